@@ -1,0 +1,133 @@
+package com.cyvaren.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyvaren.android.activities.MainActivity;
+import com.cyvaren.android.activities.SplashActivity;
+import com.cyvaren.android.data.UserService;
+import com.cyvaren.android.entities.CyvarenUser;
+import com.cyvaren.android.utils.CyvarenPrefs;
+import com.cyvaren.android.utils.Utils;
+import com.parse.ParseTestHooks;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests: they run the app under Robolectric against the parse-server stand-in, which
+ * must be running on 127.0.0.1:1337 (stubs/parse-server/start.sh). Parse answers on background
+ * threads and posts its callbacks to the main looper, so waiting means idling that looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    public static final String PASSWORD = "secret12";
+
+    @After
+    public void resetStatics() {
+        ParseTestHooks.reset();
+        ReflectionHelpers.setStaticField(Utils.class, "mAlert", null);
+        ReflectionHelpers.setStaticField(MainActivity.class, "friendsView", null);
+        CyvarenApp.mIsInMaintenanceMode = 0;
+        CyvarenApp.mLowestVersionSupported = "0";
+        CyvarenApp.mBaseContactsWithUsersNew = null;
+    }
+
+    /** Idles the main looper until the condition holds, failing after timeoutMs. */
+    public static void waitUntil(String what, long timeoutMs, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        waitUntil(what, 20000, condition);
+    }
+
+    public static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 8);
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    public static Intent nextStarted(final Activity from) {
+        final Intent[] next = new Intent[1];
+        waitUntil("an activity started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Opens the activity that the given one started, checking its class. */
+    public static <T extends Activity> T openNext(Activity from, Class<T> expected) {
+        Intent intent = nextStarted(from);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " but " + intent.getComponent().getClassName() + " was started");
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /**
+     * Registers a user through the app's data layer, as sign-up does, and logs it out again. A
+     * non-null phone makes the user verified with dial code +1.
+     */
+    public static CyvarenUser registerUser(String username, String firstName, String phone) {
+        final CyvarenUser user = new CyvarenUser(username, firstName, "", PASSWORD, username.toLowerCase() + "@example.com",
+                phone, phone == null ? null : "+1", new java.util.Date(), null, null);
+        final String[] result = new String[2];
+        UserService.registerUser(user, new Interfaces.IstringReceived() {
+            @Override
+            public void onStringReceived(String s, String errorMsg) {
+                result[0] = s;
+                result[1] = errorMsg == null ? "" : errorMsg;
+            }
+        });
+        waitUntil("sign-up of " + username, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[1] != null;
+            }
+        });
+        assertNotNull("sign-up failed: " + result[1], result[0]);
+        ParseUser.logOut();
+        return user;
+    }
+
+    /** Starts the app from SplashActivity with saved credentials and returns the MainActivity it opens. */
+    public static MainActivity startSignedIn(String username) {
+        CyvarenPrefs.setUsername(RuntimeEnvironment.getApplication(), username);
+        CyvarenPrefs.setPassword(RuntimeEnvironment.getApplication(), PASSWORD);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        MainActivity main = openNext(splash, MainActivity.class);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        return main;
+    }
+}
