@@ -25,7 +25,9 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.parse.LogOutCallback;
 import com.parse.ParseException;
+import com.parse.ParseUser;
 import com.cyvaren.android.Interfaces;
 import com.cyvaren.android.CyvarenApp;
 import com.cyvaren.android.R;
@@ -231,9 +233,16 @@ public class CyvarenActivity extends ActionBarActivity
     /**
      * The refresh runs on every resume and reports asynchronously. On success it checks
      * maintenance and version. OBJECT_NOT_FOUND sends the user to sign-up and closes this
-     * activity. CONNECTION_FAILED shows a connection overlay.
+     * activity. CONNECTION_FAILED shows a connection overlay, which repeats the refresh when the
+     * connection is back. INVALID_SESSION_TOKEN logs out and repeats it.
      */
     protected void onResume()
+    {
+        refreshVariables();
+        super.onResume();
+    }
+
+    private void refreshVariables()
     {
 
         parseService.getVariablesForRefresh(new Interfaces.ItaskDoneWithException()
@@ -285,6 +294,7 @@ public class CyvarenActivity extends ActionBarActivity
                                 @Override
                                 public void onTaskIsDone(boolean succeed)
                                 {
+                                    refreshVariables();
                                 }
                             });
                             ft.add(android.R.id.content, fragment, "CheckConnectionFragment");
@@ -293,15 +303,23 @@ public class CyvarenActivity extends ActionBarActivity
                             ft.commitAllowingStateLoss();
                         }
 
+                    } else if (errorCode == ParseException.INVALID_SESSION_TOKEN)
+                    {
+                        // The server ended the session: it is dropped and the refresh runs again.
+                        ParseUser.logOutInBackground(new LogOutCallback()
+                        {
+                            @Override
+                            public void done(ParseException e)
+                            {
+                                refreshVariables();
+                            }
+                        });
                     }
 
                 }
 
             }
         });
-
-
-        super.onResume();
     }
 
     /**
