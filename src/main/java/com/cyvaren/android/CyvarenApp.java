@@ -40,7 +40,9 @@ import com.cyvaren.android.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The application: initialises Parse and analytics, holds the server variables that
@@ -65,7 +67,7 @@ public class CyvarenApp extends Application {
     public static List<ContactWithCyvarenUser> mBaseContactsWithUsers = new ArrayList<ContactWithCyvarenUser>();
     // The contacts that are users. Null until first built.
     public static List<ContactWithCyvarenUser> mBaseContactsWithUsersNew = null;
-    // Filled by FriendsView from the friendships.
+    // Filled by FriendsView from the friendships; the second also by attachCyvarenUsersToContactListArray.
     public static List<ContactWithCyvarenUser> mBaseContactsWithRelatedUsers = new ArrayList<ContactWithCyvarenUser>();
     public static List<ContactWithCyvarenUser> mBaseContactsWithUsersWithNoRelatedUsers = new ArrayList<ContactWithCyvarenUser>();
 
@@ -156,8 +158,9 @@ public class CyvarenApp extends Application {
 
     /**
      * Reads the phone contacts, finds the users whose phoneNumberSearch equals a contact's number
-     * (local numbers take the signed-in user's dial prefix) and rebuilds mBaseContactsWithUsers
-     * and mBaseContactsWithUsersNew. The listener is called on the UI thread.
+     * (local numbers take the signed-in user's dial prefix) and rebuilds mBaseContactsWithUsers,
+     * mBaseContactsWithUsersNew and mBaseContactsWithUsersWithNoRelatedUsers (the contacts whose
+     * user is not among mBaseContactsWithRelatedUsers). The listener is called on the UI thread.
      */
     public static void attachCyvarenUsersToContactListArray(final Context context, final Interfaces.ItaskDone listener) {
         new AsyncTask<Void, Void, List<ContactBase>>() {
@@ -185,6 +188,11 @@ public class CyvarenApp extends Application {
                         }
                         List<ContactWithCyvarenUser> all = new ArrayList<ContactWithCyvarenUser>();
                         List<ContactWithCyvarenUser> withUsers = new ArrayList<ContactWithCyvarenUser>();
+                        List<ContactWithCyvarenUser> withNoRelatedUsers = new ArrayList<ContactWithCyvarenUser>();
+                        Set<String> related = new HashSet<String>();
+                        for (ContactWithCyvarenUser contactWithUser : mBaseContactsWithRelatedUsers) {
+                            related.add(contactWithUser.getUser().getObjectId());
+                        }
                         for (int i = 0; i < numbers.length; i++) {
                             CyvarenUser match = null;
                             for (CyvarenUser user : users) {
@@ -198,9 +206,13 @@ public class CyvarenApp extends Application {
                             if (match != null) {
                                 withUsers.add(contactWithUser);
                             }
+                            if (match == null || !related.contains(match.getObjectId())) {
+                                withNoRelatedUsers.add(contactWithUser);
+                            }
                         }
                         mBaseContactsWithUsers = all;
                         mBaseContactsWithUsersNew = withUsers;
+                        mBaseContactsWithUsersWithNoRelatedUsers = withNoRelatedUsers;
                         listener.onTaskIsDone(true);
                     }
                 });

@@ -46,6 +46,12 @@ public abstract class AppTest {
         CyvarenApp.mIsInMaintenanceMode = 0;
         CyvarenApp.mLowestVersionSupported = "0";
         CyvarenApp.mBaseContactsWithUsersNew = null;
+        CyvarenApp.mBaseContactsWithRelatedUsers = new java.util.ArrayList<>();
+        CyvarenApp.mBaseContactsWithUsers = new java.util.ArrayList<>();
+        CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers = new java.util.ArrayList<>();
+        com.cyvaren.android.mainviews.FriendsView.mFriendsList = null;
+        ReflectionHelpers.setStaticField(com.cyvaren.android.activities.CameraActivity.class, "flashKind", 2);
+        org.robolectric.shadows.ShadowCamera.clearCameraInfo();
     }
 
     /** Idles the main looper until the condition holds, failing after timeoutMs. */

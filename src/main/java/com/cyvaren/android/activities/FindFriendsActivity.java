@@ -227,17 +227,13 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
     	
     	L.d("CyvarenApp.mBaseContactsWithRelatedUsers = " + CyvarenApp.mBaseContactsWithRelatedUsers.size());
 		
-		// The adapter, the scroll listener and the search handlers are set up only when there is
-		// at least one entry. mSearch, which onScrollStateChanged uses, is assigned in
-		// initFilterSearch as well.
-		if (completeList.size() > 0)
-		{
-			orginaizeList(completeList);
-			mAdapter = new ContactsAndUsersAdapter(mContext, completeList, true);
-			mListview.setAdapter(mAdapter);
-			mListview.setOnScrollListener(this);
-			initFilterSearch();
-		}
+		// Set up even for an empty list, so the search field can still look up a username.
+		// mSearch, which onScrollStateChanged uses, is assigned in initFilterSearch.
+		orginaizeList(completeList);
+		mAdapter = new ContactsAndUsersAdapter(mContext, completeList, true);
+		mListview.setAdapter(mAdapter);
+		mListview.setOnScrollListener(this);
+		initFilterSearch();
     	
     	 mSwipeLayout.setRefreshing(false);
 	}
@@ -401,7 +397,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
                 		mListview.setAdapter(null);
                 		noResultsTV.setVisibility(View.GONE);
     					clickToSearchTV.setVisibility(View.GONE);
-                		getUserByUsername(text);
+                		getUserByUsername(text.toLowerCase(Locale.getDefault()));
                 	}
                 	
                     return true;

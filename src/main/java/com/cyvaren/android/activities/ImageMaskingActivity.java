@@ -1981,6 +1981,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                 if (mMaskViews.size() == 1) {
                     params.weight = 2;
                     viewSeperator.setVisibility(View.GONE);
+                    trigger2Layout.setVisibility(View.GONE);
                 } else {
                     params.weight = 1;
                     viewSeperator.setVisibility(View.VISIBLE);
@@ -2166,7 +2167,8 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
         // the sticker's tag is the same index, and removeMask matches it.
         stickerView.setTag(mMaskViews.size());
 
-        imgId = new Random().nextInt(50);
+        // 2 to 51, so that findViewById(0 or 1) still finds the emoji containers.
+        imgId = 2 + new Random().nextInt(50);
         stickerView.setId(imgId);
         L.d("child id = " + stickerView.getId());
         emojiMaskTag = mMaskViews.size();

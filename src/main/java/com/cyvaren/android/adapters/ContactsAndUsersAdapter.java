@@ -168,7 +168,7 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
 	        // Shifts the row number past the header so that position becomes an index into
 	        // contactsAndUsersFiltered. Every pos captured below is that shifted index.
 	        if(position > 0 && (!mMessageScreen && getItem(0).getUser() != null && getItem(0).getUser().getFriendshipStatus()!=null && getItem(0).getUser().getFriendshipStatus().equals(FriendshipStatus.FriendshipStatusType.WaitingForApproval)
-	        		|| ((isWithRecentFriends||findFriendsScreen) && getItem(0) !=null))) {
+	        		|| ((isWithRecentFriends||findFriendsScreen) && getItem(0).getUser() != null))) {
 	            position --;
 	        }
            view = inflater.inflate(R.layout.item_find_friend,parent, false); 

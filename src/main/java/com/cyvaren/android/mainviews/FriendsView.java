@@ -544,13 +544,13 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 
 					@Override
 					public void onListItemClicked(int position) {
-						// The position indexes mRequestsList. This works because requests sit at
-						// the top of mAllList. The accepted user joins the friends list, which is
-						// then resorted.
-						ContactWithCyvarenUser user = mRequestsList
-								.get(position);
+						// The position indexes the adapter's rows, which a reject or a search
+						// changes, so the requests are rebuilt from the statuses that accept and
+						// reject set. The accepted user joins the friends list, which is then
+						// resorted.
+						ContactWithCyvarenUser user = mAdapter.getItem(position);
 						mFriendsList.add(user);
-						mRequestsList.remove(position);
+						setRequestsButton();
 						mAllList.clear();
 						mAllList.addAll(mRequestsList);
 						sortList(mFriendsList);

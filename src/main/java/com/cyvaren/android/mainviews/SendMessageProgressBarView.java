@@ -78,9 +78,9 @@ public class SendMessageProgressBarView extends CyvarenRelativeLayout {
 			// A null set means no recent friends have been stored yet.
 			Set<String> recentFriendsSet = preferences.getStringSet("recentFriends", null);
 			
-			if (recentFriendsSet == null) {
-				recentFriendsSet = new HashSet<String>();
-			}
+			// A copy: the set getStringSet returns must not be changed, and putting it back changed
+			// would not be written.
+			recentFriendsSet = recentFriendsSet == null ? new HashSet<String>() : new HashSet<String>(recentFriendsSet);
 			
 			CyvarenUser senderUser = (CyvarenUser) CyvarenUser.getCurrentUser();
 			

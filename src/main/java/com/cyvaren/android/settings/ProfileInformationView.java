@@ -59,7 +59,7 @@ public class ProfileInformationView extends CyvarenRelativeLayout {
     public boolean onResume() {
 
         // Refreshes the number when returning from the verification screen.
-        if (currentUser != null) {
+        if (currentUser != null && currentUser.getPhoneNumber() != null) {
 
             mobilenumberEt.setText(currentUser.getPhoneNumberPrefix() + currentUser.getPhoneNumber());
 
