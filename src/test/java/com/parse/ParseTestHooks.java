@@ -7,6 +7,12 @@ public final class ParseTestHooks {
     private ParseTestHooks() {
     }
 
+    /** True when no Parse request is running or waiting. */
+    public static boolean networkIdle() {
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) ParseRequest.NETWORK_EXECUTOR;
+        return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+    }
+
     public static void reset() {
         Parse.eventuallyQueue = null;
         ParseCorePlugins.getInstance().reset();

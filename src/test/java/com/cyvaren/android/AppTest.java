@@ -40,6 +40,14 @@ public abstract class AppTest {
 
     @After
     public void resetStatics() {
+        // Lets requests still on their way land now rather than in the next test.
+        waitUntil("Parse requests to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ParseTestHooks.networkIdle();
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
         ParseTestHooks.reset();
         ReflectionHelpers.setStaticField(Utils.class, "mAlert", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "friendsView", null);
