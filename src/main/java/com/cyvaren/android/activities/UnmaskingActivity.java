@@ -272,6 +272,8 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 		timersLayout = (LinearLayout) findViewById(R.id.timers_top_layout);
 		firstTimerLayout = (RelativeLayout) findViewById(R.id.first_timer_layout);
 		secondTimerLayout = (RelativeLayout) findViewById(R.id.second_timer_layout);
+		timer1Tv = (TextView) firstTimerLayout.findViewById(R.id.timer_tv);
+		timer2Tv = (TextView) secondTimerLayout.findViewById(R.id.timer_tv);
 		arrowAnim = (ImageView) findViewById(R.id.arrow_anim_img);
 		arrowAnimLayout = (LinearLayout) findViewById(R.id.arrow_anim_layout);
 		backArrowBtn =  (ImageButton) findViewById(R.id.unmasking_back_arrow);
@@ -1353,6 +1355,7 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 						
 						ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MsgWaitingForReveal");
 						query.whereEqualTo("maskTrigger", cyvarenTrigger1);
+						query.whereEqualTo("messageUser", cyvarenMessageUser);
 						query.findInBackground(new FindCallback<ParseObject>() {
 							@Override
 							public void done(List<ParseObject> objects, ParseException e) {
@@ -1392,6 +1395,7 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 						final long timeRemainToReveal = (messageOpenedLong + timeRemainToReveal2) / 1000;
 						ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MsgWaitingForReveal");
 						query.whereEqualTo("maskTrigger", cyvarenTrigger2);
+						query.whereEqualTo("messageUser", cyvarenMessageUser);
 						query.findInBackground(new FindCallback<ParseObject>() {
 							@Override
 							public void done(List<ParseObject> objects, ParseException e) {
@@ -1662,12 +1666,7 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 						isMask2Revealed = true;
 					}
 					
-					if(cyvarenTrigger.getBoolean("isPeekview")){							
-						maskTriggerStatusFinal.setTriggerStatus(MessageTriggerEnum.revealedWithPeekview);
-						
-					}else{
-						maskTriggerStatusFinal.setTriggerStatus(TriggerStatus.MessageTriggerEnum.revealedAndClose);
-					}
+					maskTriggerStatusFinal.setTriggerStatus(TriggerStatus.MessageTriggerEnum.revealedAndClose);
 					listener.onTriggerStatusChanged(maskTriggerStatusFinal);
 					runArrow();
 					layout.setOnTouchListener(layoutTouchListener);
