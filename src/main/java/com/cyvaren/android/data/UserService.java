@@ -73,7 +73,18 @@ public class UserService {
                 }
             });
         } else {
-            signInUserWithUserName(c, userNameOrEmail, password, listener);
+            // Usernames keep the case they were signed up with and the sign-in screens lower what
+            // is typed, so the stored username is found by its lowered form first.
+            getUserByUserName(userNameOrEmail.toLowerCase(Locale.getDefault()), new Interfaces.IuserReceived() {
+                @Override
+                public void onUserReceived(CyvarenUser user, ParseException e) {
+                    if (e == null) {
+                        signInUserWithUserName(c, user.getUsername(), password, listener);
+                    } else {
+                        listener.onUserReceived(null, e);
+                    }
+                }
+            });
         }
     }
 
@@ -260,6 +271,8 @@ public class UserService {
                                 context, e, false, false, null);
                         if (e.getCode() == 101) {
                             listener.onResultReceived(false, context.getString(R.string.enter_registered_username_or_email));
+                        } else {
+                            listener.onResultReceived(false, e.getMessage());
                         }
                     }
                 }

@@ -203,7 +203,7 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 			mContinueArrow.setVisibility(View.GONE);
 			mContinueArrow.setAnimation(null);
 			String[] email = { mEmail };
-			String[] userName = { mUserName };
+			String[] userName = { mUserName.toLowerCase(Locale.getDefault()) };
 			// Only the first returned user is examined, and an email match is reported before a
 			// username match. If neither compares equal, no dialog is shown and registration does
 			// not run.
@@ -222,7 +222,7 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 								if (mEmail.equals(pUser.getEmail())) {
 									Utils.showDialog((mContext), getString(R.string.message_email_taken));
 								} else {
-									if (mUserName.equals(pUser.getUsername())) {
+									if (mUserName.equalsIgnoreCase(pUser.getUsername())) {
 										Utils.showDialog((mContext), "This user name is already taken");
 									}
 								}
