@@ -6,15 +6,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.cyvaren.android.activities.MainActivity;
 import com.cyvaren.android.activities.SplashActivity;
 import com.cyvaren.android.data.UserService;
+import com.cyvaren.android.entities.CyvarenComment;
+import com.cyvaren.android.entities.CyvarenMessage;
+import com.cyvaren.android.entities.CyvarenMessageUser;
 import com.cyvaren.android.entities.CyvarenUser;
 import com.cyvaren.android.utils.CyvarenPrefs;
+import com.cyvaren.android.utils.GraphicsUtils;
 import com.cyvaren.android.utils.Utils;
+import com.cyvaren.android.views.MaskDrawView;
+import com.parse.ParseException;
+import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseTestHooks;
 import com.parse.ParseUser;
 
@@ -25,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -133,6 +146,60 @@ public abstract class AppTest {
         assertNotNull("sign-up failed: " + result[1], result[0]);
         ParseUser.logOut();
         return user;
+    }
+
+    /**
+     * Signs in as the sender and sends a photo with masks {kind, value, peekview seconds} to the
+     * receivers, as SendMessageProgressBarView does (the Message, whose constructor uploads its
+     * pictures and builds its triggers, one MessageUsers row per receiver and the optional comment
+     * in one saveAll), then signs out. It waits for the uploads first: Parse 1.13's saveAll can
+     * fail ("relation to a cycle") when an upload ends during the save. Returns the MessageUsers
+     * rows, in the receivers' order.
+     */
+    public static List<ParseObject> send(CyvarenUser sender, String names, String comment, int[][] masks,
+                                         CyvarenUser... receivers) throws Exception {
+        CyvarenUser me = (CyvarenUser) ParseUser.logIn(sender.getUsername(), PASSWORD);
+        Context context = RuntimeEnvironment.getApplication();
+        List<MaskDrawView> maskViews = new ArrayList<MaskDrawView>();
+        for (int[] mask : masks) {
+            Bitmap drawing = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+            drawing.eraseColor(Color.RED);
+            MaskDrawView view = new MaskDrawView(context, drawing);
+            view.setMaskKind(mask[0]);
+            view.mTriggerValue = mask[1];
+            view.setPeekview(mask[2]);
+            maskViews.add(view);
+        }
+        Bitmap photo = Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        final CyvarenMessage message = new CyvarenMessage(context, maskViews, GraphicsUtils.getImageUri(context, photo), names,
+                0, false, false, new Interfaces.ItaskProgress() {
+                    @Override
+                    public void onTaskProgress(int progress, ParseException e) {
+                    }
+                });
+        waitUntil("the pictures uploaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String key : message.keySet()) {
+                    if (message.get(key) instanceof ParseFile && ((ParseFile) message.get(key)).isDirty()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        List<ParseObject> rows = new ArrayList<ParseObject>();
+        for (CyvarenUser receiver : receivers) {
+            rows.add(new CyvarenMessageUser(message, me, receiver, null, null));
+        }
+        List<ParseObject> all = new ArrayList<ParseObject>(rows);
+        if (comment != null) {
+            all.add(UserService.createNewComment(new CyvarenComment(message, me, comment)));
+        }
+        ParseObject.saveAll(all);
+        ParseUser.logOut();
+        return rows;
     }
 
     /** Starts the app from SplashActivity with saved credentials and returns the MainActivity it opens. */

@@ -423,14 +423,14 @@ public class MessageView extends CyvarenRelativeLayout implements Interfaces.ILi
     }
 
     /**
-     * position indexes the visible child rows, not the adapter. A counter drops by one and goes
+     * position is the row's adapter position. A counter drops by one and goes
      * blank at zero, so "3" becomes "2" and "1" becomes blank. Blank counters stay as they are,
      * and a null msgType does nothing.
      */
     public void updateRow(int position, String msgType) {
 
 
-        View view = mListview.getChildAt(position);
+        View view = mListview.getChildAt(position - mListview.getFirstVisiblePosition());
         if(msgType!=null) {
             if (msgType.equals("new")) {
                 TextView messagesNewCounterTV = (TextView) view.findViewById(R.id.item_inbox_message_notification_count_tv);

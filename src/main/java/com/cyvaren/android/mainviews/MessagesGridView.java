@@ -517,6 +517,7 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
         mGridView.setAdapter(null);
         mAdapter = null;
         firstVisibleItem = 0;
+        page = 0;
 		if(filterEnum.equals(FilterMessages.ALL)) {
             messagesAllBtn.setImageResource(R.drawable.grid_icon );
             messagesNewImg.setImageResource(R.drawable.gray_circle );
