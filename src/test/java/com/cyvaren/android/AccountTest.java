@@ -584,7 +584,7 @@ public class AccountTest extends AppTest {
      * run (here and on the background loopers the platform waits for).
      */
     private static void runUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (!Boolean.TRUE.equals(condition.call())) {
                 assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.cyvaren.android.activities.MainActivity;
@@ -40,6 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Base of the tests: they run the app under Robolectric against the parse-server stand-in, which
@@ -53,17 +56,18 @@ public abstract class AppTest {
 
     @After
     public void resetStatics() {
-        // Lets requests still on their way land now rather than in the next test.
+        // Lets requests and their callbacks still on their way land now rather than in the next test.
         waitUntil("Parse requests to end", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ParseTestHooks.networkIdle();
+                return settled();
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
         ParseTestHooks.reset();
         ReflectionHelpers.setStaticField(Utils.class, "mAlert", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "friendsView", null);
+        MainActivity.refreshOnResumed = true;
         CyvarenApp.mIsInMaintenanceMode = 0;
         CyvarenApp.mLowestVersionSupported = "0";
         CyvarenApp.mBaseContactsWithUsersNew = null;
@@ -93,7 +97,36 @@ public abstract class AppTest {
     }
 
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        waitUntil(what, 20000, condition);
+        waitUntil(what, 60000, condition);
+    }
+
+    /**
+     * True when nothing the app started off the main thread is on its way: no Parse request, no
+     * Parse continuation (bolts' background pool), no AsyncTask, and nothing due on the main looper.
+     */
+    public static boolean settled() {
+        return ParseTestHooks.networkIdle() && idle(bolts.Task.BACKGROUND_EXECUTOR) && idle(AsyncTask.THREAD_POOL_EXECUTOR)
+                && shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /**
+     * Like waitUntil, for screens that load more than once: the condition must hold, with nothing
+     * on its way (settled), on three checks in a row.
+     */
+    public static void waitUntilSettled(String what, final Callable<Boolean> condition) {
+        final int[] quietChecks = new int[1];
+        waitUntil(what, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                quietChecks[0] = settled() && condition.call() ? quietChecks[0] + 1 : 0;
+                return quietChecks[0] >= 3;
+            }
+        });
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     public static String unique(String prefix) {

@@ -180,7 +180,11 @@ public class FriendsTest extends AppTest {
         });
     }
 
-    /** Opens the friends tab and returns its list once it shows this many rows. */
+    /**
+     * Opens the friends tab and returns its list once it shows this many rows. The tab builds its
+     * list when the main screen starts and again from fresh friendships when it is opened, so this
+     * waits until nothing is left on its way.
+     */
     private static ListView friendsTab(MainActivity main, final int rows) {
         final View tab = main.findViewById(R.id.activity_main_friends_btn);
         waitUntil("the tabs", new Callable<Boolean>() {
@@ -192,7 +196,7 @@ public class FriendsTest extends AppTest {
         tab.performClick();
         final ListView list = (ListView) friendsView().findViewById(R.id.main_friends_listview);
         final View empty = friendsView().findViewById(R.id.empty_friends_list_layout);
-        waitUntil(rows + " rows in the friends list", new Callable<Boolean>() {
+        waitUntilSettled(rows + " rows in the friends list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null ? list.getAdapter().getCount() == rows : rows == 0 && empty.getVisibility() == View.VISIBLE;
@@ -213,22 +217,16 @@ public class FriendsTest extends AppTest {
     }
 
     /**
-     * The find friends list once it shows this many rows. The screen builds its list twice (from
-     * the friendships the friends tab holds, then from fresh ones), so this waits until the list
-     * has kept its adapter for two seconds.
+     * The find friends list once it shows this many rows. The screen builds its list more than
+     * once (from the friendships the friends tab holds, then from fresh ones, each time after the
+     * contacts are matched on the server), so this waits until nothing is left on its way.
      */
     private static ListView findFriendsList(FindFriendsActivity find, final int rows) {
         final ListView list = (ListView) find.findViewById(R.id.find_friends_listview);
-        final Object[] adapter = new Object[1];
-        final long[] since = new long[1];
-        waitUntil(rows + " rows in find friends", new Callable<Boolean>() {
+        waitUntilSettled(rows + " rows in find friends", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                if (list.getAdapter() != adapter[0]) {
-                    adapter[0] = list.getAdapter();
-                    since[0] = System.currentTimeMillis();
-                }
-                return adapter[0] != null && list.getAdapter().getCount() == rows && System.currentTimeMillis() - since[0] > 2000;
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
             }
         });
         return list;

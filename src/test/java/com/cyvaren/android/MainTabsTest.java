@@ -460,7 +460,7 @@ public class MainTabsTest extends AppTest {
 
     /** Moves the main looper's clock in small steps, so animations, layouts and polls run, until the condition holds. */
     private static void runUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         try {
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

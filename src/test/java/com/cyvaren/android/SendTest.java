@@ -488,6 +488,8 @@ public class SendTest extends AppTest {
         drawMask(ima);
         ima.findViewById(R.id.activity_image_masking_create_continue).performClick();
         idle(600);
+        // With no friends the picker loads the friendships again before it shows its list.
+        waitUntilSettled("the friendships loaded", () -> true);
         assertEquals(View.VISIBLE, ima.findViewById(R.id.empty_friends_list_message_layout).getVisibility());
         ima.findViewById(R.id.main_friends_send_test_message_btn).performClick();
         waitUntil("sent", ima::isFinishing);
