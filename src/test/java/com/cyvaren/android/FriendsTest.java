@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -56,7 +54,7 @@ import java.util.concurrent.Callable;
 public class FriendsTest extends AppTest {
 
     /** The host's address book: one phone number per contact, no photos. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends HostProvider {
         static final List<String[]> ENTRIES = new ArrayList<String[]>();
 
         @Override
@@ -75,31 +73,6 @@ public class FriendsTest extends AppTest {
             int i = Integer.parseInt(selectionArgs[0]) - 1;
             cursor.addRow(new Object[] {selectionArgs[0], ENTRIES.get(i)[1]});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
