@@ -139,9 +139,7 @@ public class SendTest extends AppTest {
     @Test
     public void profileModeReturnsThePictureToTheCaller() throws Exception {
         addCameras();
-        MainActivity main = startSignedIn(signedIn());
-        main.findViewById(R.id.activity_main_settings_btn).performClick();
-        waitUntil("settings", () -> main.findViewById(R.id.settings_view_profile_img) != null);
+        MainActivity main = SettingsTest.openSettings(signedIn());
         main.findViewById(R.id.settings_view_profile_img).performClick();
         Intent chooser = nextStarted(main);
         Parcelable[] choices = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
