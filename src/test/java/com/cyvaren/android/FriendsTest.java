@@ -349,7 +349,11 @@ public class FriendsTest extends AppTest {
         contact("Zed", phone());
         contact("Bea", "(" + bea.substring(0, 3) + ") " + bea.substring(3, 6) + "-" + bea.substring(6));
 
-        ListView list = findFriendsList(findFriends(startSignedIn(me.getUsername())), 3);
+        FindFriendsActivity find = findFriends(startSignedIn(me.getUsername()));
+        // The title shows whole: the app icon, centred like it, is hidden.
+        assertEquals(find.getString(R.string.find_friends), find.actionBarTitle.getText().toString());
+        assertEquals(View.INVISIBLE, find.findViewById(R.id.action_bar_app_icon).getVisibility());
+        ListView list = findFriendsList(find, 3);
         assertEquals(list.getContext().getString(R.string.cyvaren_users), text(row(list, 0), R.id.friend_request_tv));
         assertEquals(user.getUsername() + " (Bea)", text(row(list, 1), R.id.item_find_friend_username));
         assertEquals(R.drawable.add_friend, icon(row(list, 1)));

@@ -75,6 +75,7 @@ public class MainTabsTest extends AppTest {
         runUntil("the empty inbox", () -> main.findViewById(R.id.empty_messages_layout).getVisibility() == View.VISIBLE);
         assertEquals("on", main.findViewById(R.id.activity_main_messages_btn).getTag());
         assertEquals(View.VISIBLE, tab(main, MessageView.class).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_bar_app_icon).getVisibility());
         // No request and no message: neither badge shows.
         assertEquals(View.INVISIBLE, main.findViewById(R.id.activity_main_new_friends_circle).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.activity_main_inbox_indicator_img).getVisibility());

@@ -279,6 +279,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
         
         actionBarLayout.setBackgroundColor(getResources().getColor(R.color.background));
         actionBarTitle.setText(getResources().getString(R.string.find_friends));
+        actionBarAppIcon.setVisibility(View.INVISIBLE);
         
         actionBarRightImg.setVisibility(View.INVISIBLE);
         
