@@ -57,6 +57,7 @@ public class PhoneVerificationActivity extends CyvarenActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getSupportActionBar().show();
 		setContentView(R.layout.activity_phone_verification);
 
 		mContext = this;
@@ -167,6 +168,7 @@ public class PhoneVerificationActivity extends CyvarenActivity implements
 		});
 
 		actionBarTitle.setText("");
+		actionBarAppIcon.setVisibility(View.INVISIBLE);
 
 		actionBarRightImg.setVisibility(View.INVISIBLE);
 

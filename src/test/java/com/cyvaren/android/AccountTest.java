@@ -229,21 +229,7 @@ public class AccountTest extends AppTest {
     public void olderSignUpRegistersAndVerifiesThePhone() throws Exception {
         String name = unique("old");
         SignUpActivity wizard = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        wizard.findViewById(R.id.pager_main_signup).performClick();
-        type(wizard, R.id.sign_up_email_et, name + "@example.com");
-        type(wizard, R.id.sign_up_email_pass_et, PASSWORD);
-        wizard.findViewById(R.id.sign_up_email_birthday_text).requestFocus();
-        runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        birthday.updateDate(1990, 4, 17);
-        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil("the birthday set", () -> text(wizard, R.id.sign_up_email_birthday_text).length() > 0);
-        wizard.findViewById(R.id.activity_sign_up_continue_btn).performClick();
-        final ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
-        runUntil("the username page", () -> pager.getCurrentItem() == 3);
-        type(wizard, R.id.sign_up_username_username_et, name);
-        type(wizard, R.id.sign_up_username_first_et, "Olde");
-        wizard.findViewById(R.id.activity_sign_up_continue_btn).performClick();
+        registerInOlderWizard(wizard, name);
         waitForDialog(wizard.getString(R.string.no_image_selected));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_2).performClick();
         com.cyvaren.android.PhoneVerificationActivity verification = open(wizard, com.cyvaren.android.PhoneVerificationActivity.class);
@@ -251,7 +237,7 @@ public class AccountTest extends AppTest {
         assertEquals("Olde", ParseUser.getCurrentUser().getString("firstName"));
 
         type(verification, R.id.phone_number, "5550123");
-        verification.findViewById(R.id.action_bar_right_text).performClick();
+        tapShown(verification, R.id.action_bar_right_text);
         runUntil("the code sent", () -> ParseUser.getCurrentUser().fetch().getString("phoneNumberVerificationCode") != null);
         type(verification, R.id.verification_code_et, storedCode());
         assertStarted(verification, MainActivity.class);
@@ -285,6 +271,18 @@ public class AccountTest extends AppTest {
         wizard.findViewById(R.id.sign_in_iv).performClick();
         assertStarted(wizard, com.cyvaren.android.PhoneVerificationActivity.class);
         assertEquals(name, ParseUser.getCurrentUser().getUsername());
+    }
+
+    @Test
+    public void oldSignUpWithPhoneRegistersAndSkipsPhoneVerification() throws Exception {
+        String name = unique("opr");
+        SignUpActivityWithPhone_Old wizard = Robolectric.buildActivity(SignUpActivityWithPhone_Old.class).setup().get();
+        registerInOlderWizard(wizard, name);
+        com.cyvaren.android.PhoneVerificationActivity verification = open(wizard, com.cyvaren.android.PhoneVerificationActivity.class);
+        assertEquals(name, ParseUser.getCurrentUser().getUsername());
+        assertEquals("Olde", ParseUser.getCurrentUser().fetch().getString("firstName"));
+        tapShown(verification, R.id.action_bar_left_text);
+        assertStarted(verification, MainActivity.class);
     }
 
     // --- the rules the jobs rest on ---
@@ -502,6 +500,32 @@ public class AccountTest extends AppTest {
         Intent next = next(from);
         assertEquals(next.toString(), expected.getName(), next.getComponent() == null ? null : next.getComponent().getClassName());
         return next;
+    }
+
+    /** Fills the older sign-up wizard's email and username pages and taps Continue on the last. */
+    private static void registerInOlderWizard(final Activity wizard, String name) {
+        wizard.findViewById(R.id.pager_main_signup).performClick();
+        type(wizard, R.id.sign_up_email_et, name + "@example.com");
+        type(wizard, R.id.sign_up_email_pass_et, PASSWORD);
+        wizard.findViewById(R.id.sign_up_email_birthday_text).requestFocus();
+        runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birthday.updateDate(1990, 4, 17);
+        birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil("the birthday set", () -> text(wizard, R.id.sign_up_email_birthday_text).length() > 0);
+        wizard.findViewById(R.id.activity_sign_up_continue_btn).performClick();
+        final ViewPager pager = (ViewPager) wizard.findViewById(R.id.pager);
+        runUntil("the username page", () -> pager.getCurrentItem() == 3);
+        type(wizard, R.id.sign_up_username_username_et, name);
+        type(wizard, R.id.sign_up_username_first_et, "Olde");
+        wizard.findViewById(R.id.activity_sign_up_continue_btn).performClick();
+    }
+
+    /** Taps a control that the user can see: shown itself, and in a bar that is showing. */
+    private static void tapShown(Activity activity, int id) {
+        View control = activity.findViewById(id);
+        assertTrue("not shown", control.isShown());
+        control.performClick();
     }
 
     private static void type(Activity activity, int id, String text) {

@@ -36,6 +36,7 @@ import com.cyvaren.android.R;
 import com.cyvaren.android.data.UserService;
 import com.cyvaren.android.entities.Country;
 import com.cyvaren.android.entities.CyvarenUser;
+import com.cyvaren.android.entities.UserStatus;
 import com.cyvaren.android.extendtions.CyvarenActivity;
 import com.cyvaren.android.utils.L;
 import com.cyvaren.android.utils.Utils;
@@ -915,6 +916,30 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
 
     private void registerUser()
     {
+        showProgressBar(true);
+        // New accounts start as MissingPhoneVerification; once registered, the user is signed in
+        // with the same credentials, which goes on to phone verification.
+        CyvarenUser user = new CyvarenUser(mUserName, mFirstName, mLastName, mPassword, mEmail,
+                "", "", mBirthday, new UserStatus(UserStatus.UserStatusType.MissingPhoneVerification), null);
+
+        UserService.registerUser(user, new Interfaces.IstringReceived()
+        {
+            @Override
+            public void onStringReceived(String ack, String error)
+            {
+                showProgressBar(false);
+                if (error == null)
+                {
+                    mUserNameOrEmail = mUserName;
+                    mSignInPassword = mPassword;
+                    loginUser();
+                }
+                else
+                {
+                    Utils.showDialog(mContext, error);
+                }
+            }
+        });
     }
 
     private void forgotPassword(String email)
