@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.cyvaren.android.activities.FindFriendsActivity;
 import com.cyvaren.android.activities.MainActivity;
@@ -182,48 +183,56 @@ public class PhoneVerificationActivity extends CyvarenActivity implements
 						.getCurrentUser();
 
 				if (!isFirstTimePressDone) {
-					sendVerificationCode(currentUser);
+					if (checkFieldsSignUpPhoneNumber())
+						sendVerificationCode(currentUser);
 				} else {
 					if (currentUser != null && checkFieldsSignUpPhoneNumber()) {
 
 						actionBarRightTxt.setOnClickListener(null);
 
-						try {
-							currentUser.fetch();
-						} catch (ParseException e1) {
-							e1.printStackTrace();
-						}
+						final View.OnClickListener doneListener = this;
+						currentUser.fetchInBackground(new GetCallback<CyvarenUser>() {
+							@Override
+							public void done(CyvarenUser user, ParseException e1) {
+								if (e1 != null) {
+									e1.printStackTrace();
+									Utils.showDialog(mContext, e1.getMessage());
+									actionBarRightTxt.setOnClickListener(doneListener);
+									return;
+								}
 
-						String verificationCode = currentUser
-								.getString("phoneNumberVerificationCode");
+								String verificationCode = currentUser
+										.getString("phoneNumberVerificationCode");
 
-						String verificationCodeEntered = mPhoneVeriCode
-								.getText().toString();
+								String verificationCodeEntered = mPhoneVeriCode
+										.getText().toString();
 
-						if (verificationCodeEntered.equals(verificationCode)) {
-							{
-								currentUser.setPhoneNumber(
-										mPhoneNumber.toString(),
-										mSelectedCountry.getDialCode());
+								if (verificationCodeEntered.equals(verificationCode)) {
+									{
+										currentUser.setPhoneNumber(
+												mPhoneNumber.toString(),
+												mSelectedCountry.getDialCode());
 
-								if (isFromProfileInfo == true) {
+										if (isFromProfileInfo == true) {
 
-									goToNextScreen(false);
+											goToNextScreen(false);
 
-									L.d("PhoneVerificationActivity finished");
+											L.d("PhoneVerificationActivity finished");
 
+										} else {
+											goToNextScreen(true);
+										}
+									}
 								} else {
-									goToNextScreen(true);
+
+									String wrongVerCode = getString(R.string.wrong_code);
+									Utils.showDialog(mContext, wrongVerCode, false);
+
+									actionBarRightTxt.setOnClickListener(doneListener);
+									return;
 								}
 							}
-						} else {
-
-							String wrongVerCode = getString(R.string.wrong_code);
-							Utils.showDialog(mContext, wrongVerCode, false);
-
-							actionBarRightTxt.setOnClickListener(this);
-							return;
-						}
+						});
 
 					}
 
@@ -282,6 +291,8 @@ public class PhoneVerificationActivity extends CyvarenActivity implements
 							mSendMeCode.setEnabled(true);
 						}
 					}.start();
+				} else {
+					mSendMeCode.setEnabled(true);
 				}
 			}
 		});

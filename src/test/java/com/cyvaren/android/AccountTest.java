@@ -45,6 +45,7 @@ import com.cyvaren.android.signup.SignUpMainActivity;
 import com.cyvaren.android.signup.SignUpStepOne;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseTestHooks;
 import com.parse.ParseUser;
 import com.parse.http.ParseHttpRequest;
@@ -53,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -68,6 +70,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -153,6 +156,8 @@ public class AccountTest extends AppTest {
         clickText(crop, "Rotate");
         clickText(crop, "Crop");
         assertTrue(crop.isFinishing());
+        // The cropped picture stays private to the app.
+        assertEquals(crop.getCacheDir().getPath(), new File(shadowOf(crop).getResultIntent().getData().getPath()).getParent());
         shadowOf(photo).receiveResult(crop.getIntent(), Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         type(photo, R.id.sign_up_nickname_et, "Nicky");
         photo.findViewById(R.id.action_bar_right_text).performClick();
@@ -245,11 +250,30 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void olderWizardsKeepTheBirthdayPickerAcrossARotation() {
+        for (Class<? extends Activity> type : Arrays.asList(SignUpActivity.class, SignUpActivityWithPhone_Old.class)) {
+            ActivityController<? extends Activity> rotated = Robolectric.buildActivity(type).setup();
+            rotated.get().findViewById(R.id.pager_main_signup).performClick();
+            rotated.get().findViewById(R.id.sign_up_email_birthday_text).requestFocus();
+            runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+            Bundle state = new Bundle();
+            rotated.saveInstanceState(state).pause().stop().destroy();
+            final Activity wizard = Robolectric.buildActivity(type).setup(state).get();
+            DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            runUntil("the birthday set", () -> text(wizard, R.id.sign_up_email_birthday_text).length() > 0);
+        }
+    }
+
+    @Test
     public void olderSignUpResetsThePasswordAndSignsIn() throws Exception {
         String name = unique("ols");
         registerUser(name, "Ols", null);
         SignUpActivity wizard = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         wizard.findViewById(R.id.pager_main_login).performClick();
+        wizard.findViewById(R.id.sign_in_iv).performClick();
+        assertDialogThenClose(wizard, R.string.message_user_name_and_email_invalid);
+        assertTrue(wizard.findViewById(R.id.sign_in_iv).isClickable());
         type(wizard, R.id.sign_in_email_et, name + "@example.com");
         wizard.findViewById(R.id.sign_in_forgot).performClick();
         assertResetMailed(wizard, name + "@example.com");
@@ -338,13 +362,7 @@ public class AccountTest extends AppTest {
     @Test
     public void forgotPasswordOfflineGivesTheArrowBack() throws Exception {
         final ForgotPassword forgot = forgotPasswordScreen();
-        // The server can't be reached from here on: requests go to a closed port.
-        final int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ParseTestHooks.intercept(chain -> chain.proceed(new ParseHttpRequest.Builder(chain.getRequest())
-                .setUrl(chain.getRequest().getUrl().replace(":1337/", ":" + closedPort + "/")).build()));
+        goOffline();
         type(forgot, R.id.forgot_password_et, unique("off"));
         forgot.findViewById(R.id.continue_arrow).performClick();
         runUntil("the arrow back", () -> forgot.findViewById(R.id.continue_arrow).getVisibility() == View.VISIBLE);
@@ -363,7 +381,56 @@ public class AccountTest extends AppTest {
         assertEquals("", ParseUser.getCurrentUser().fetch().getString("phoneNumber"));
     }
 
+    @Test
+    public void codeCheckWithARevokedSessionShowsTheFailure() throws Exception {
+        PhoneVerificationTwo two = sendCode(signUp(unique("vo")), "5550177");
+        String code = storedCode();
+        // The session ends on the server, as when the account signs out everywhere.
+        bolts.Task<ParseSession> session = ParseSession.getCurrentSessionInBackground();
+        session.waitForCompletion();
+        session.getResult().delete();
+        type(two, R.id.verification_code_two_et, code);
+        runUntil("the failure shown", () -> dialogText() != null);
+        assertNotEquals(two.getString(R.string.wrong_code), dialogText());
+        assertNull(shadowOf(two).getNextStartedActivity());
+    }
+
+    @Test
+    public void profileSaveOfflineGivesDoneBack() throws Exception {
+        PhotoSelectionActivity photo = photoSelection();
+        type(photo, R.id.sign_up_nickname_et, "Nick");
+        goOffline();
+        photo.findViewById(R.id.action_bar_right_text).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_2).performClick();
+        runUntil("Done back", () -> photo.findViewById(R.id.action_bar_right_text).getVisibility() == View.VISIBLE);
+        assertNotNull(dialogText());
+        assertNull(shadowOf(photo).getNextStartedActivity());
+    }
+
+    @Test
+    public void olderVerificationRefusesAShortNumberBeforeSending() throws Exception {
+        String name = unique("osn");
+        registerUser(name, "Osn", null);
+        ParseUser.logIn(name, PASSWORD);
+        com.cyvaren.android.PhoneVerificationActivity verification =
+                Robolectric.buildActivity(com.cyvaren.android.PhoneVerificationActivity.class).setup().get();
+        type(verification, R.id.phone_number, "1234");
+        tapShown(verification, R.id.action_bar_right_text);
+        assertDialogThenClose(verification, R.string.phone_num_invalid);
+        assertNull(verification.findViewById(R.id.verification_code_et));
+    }
+
     // --- helpers ---
+
+    /** The server can't be reached from here on: requests go to a closed port. */
+    private static void goOffline() throws Exception {
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ParseTestHooks.intercept(chain -> chain.proceed(new ParseHttpRequest.Builder(chain.getRequest())
+                .setUrl(chain.getRequest().getUrl().replace(":1337/", ":" + closedPort + "/")).build()));
+    }
 
     /** The camera of a device: the shutter hands over a real JPEG. */
     @Implements(Camera.class)
@@ -505,7 +572,7 @@ public class AccountTest extends AppTest {
     /** Fills the older sign-up wizard's email and username pages and taps Continue on the last. */
     private static void registerInOlderWizard(final Activity wizard, String name) {
         wizard.findViewById(R.id.pager_main_signup).performClick();
-        type(wizard, R.id.sign_up_email_et, name + "@example.com");
+        type(wizard, R.id.sign_up_email_et, name + "@mail2.example.co.uk");
         type(wizard, R.id.sign_up_email_pass_et, PASSWORD);
         wizard.findViewById(R.id.sign_up_email_birthday_text).requestFocus();
         runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);

@@ -414,7 +414,7 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
         // Re-enabled here because onStop() disables the listener.
         enableOrientationEventListener();
         // The camera is reopened on every resume because onPause() releases it. If opening fails
-        // the error is only logged and mCamera can stay null.
+        // the error is logged and capture and switch stay disabled.
         try {
             mPreview.onResume();
             if (mCurrentCameraId != -1) {
@@ -429,6 +429,8 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
         } catch (Exception e) {
             L.d("CameraActivity Crashed onResume");
             e.printStackTrace();
+            takeAPic.setClickable(false);
+            mSwitchCamera.setClickable(false);
         }
         // The front camera hides the flash entirely (GONE), unlike switchCamera(), which uses
         // INVISIBLE.

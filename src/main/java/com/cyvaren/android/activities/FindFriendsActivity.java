@@ -170,6 +170,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
 					attachCyvarenUsersToContactListArray();
     			} else {
     				e.printStackTrace();
+    				mSwipeLayout.setRefreshing(false);
 
 		    		// On failure the map and the list keep their previous contents.
 		    		CyvarenApp.isConnectedToInternet(mContext, e, true, false, new Interfaces.ItaskDone() {

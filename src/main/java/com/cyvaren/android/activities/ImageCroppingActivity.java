@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -93,9 +92,9 @@ public class ImageCroppingActivity extends CyvarenActivity
 			// errors. In those cases a toast shows and the screen stays open.
 			Bitmap bmp = GraphicsUtils.scaleBitmap(mAttacher.getVisibleRectangleBitmap(), 200, 200);
 			
-			// A unique name in the public Downloads directory. The file is not deleted here,
+			// A unique name in the app's own cache directory. The file is not deleted here,
 			// because the caller reads it through the returned uri.
-			File tmpFile = File.createTempFile("photoview", ".png", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+			File tmpFile = File.createTempFile("photoview", ".png", getCacheDir());
 			
 			FileOutputStream out = new FileOutputStream(tmpFile);
 			// PNG is lossless, so the quality value 90 has no effect.

@@ -1678,7 +1678,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
      * the page index travels in the arguments bundle, which the framework keeps when it recreates
      * the fragment.
      */
-    private static class EmojiFragment extends Fragment {
+    public static class EmojiFragment extends Fragment {
         int position;
 
         public static EmojiFragment newInstance(int position) {

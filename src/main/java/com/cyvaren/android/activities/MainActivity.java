@@ -101,15 +101,15 @@ public class MainActivity extends CyvarenActivity implements
 		setContentView(R.layout.activity_main);
 		isFromPush = getIntent().getBooleanExtra("fromPush", false);
 		CyvarenApp.setInstallation();// set the installation variable for parse
-		// The tab views and menu are built only after the server time arrives without error. If it
-		// fails, no button gets a listener. onResume can run before this callback, while
-		// mCurrentView and lastOnePressed are still null.
+		// The tab views and menu are built once a server time is known, the last stored one if
+		// this request fails; with none, no button gets a listener. onResume can run before this
+		// callback, while mCurrentView and lastOnePressed are still null.
 		parseService.getServerTime(mContext, new Interfaces.IonDateReceived()
 		{
 			@Override
 			public void onDateReceived(Calendar date, com.parse.ParseException e)
 			{
-				if (e == null)
+				if (date != null)
 				{
 					initMainViews();
 					setViews();

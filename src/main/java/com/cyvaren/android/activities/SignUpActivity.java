@@ -1,6 +1,5 @@
 package com.cyvaren.android.activities;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -609,8 +608,7 @@ public class SignUpActivity extends CyvarenActivity {
 		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
-	@SuppressLint("ValidFragment")
-	class DatePickerFragment extends DialogFragment
+	public static class DatePickerFragment extends DialogFragment
 	implements DatePickerDialog.OnDateSetListener {
 
 		@Override
@@ -634,15 +632,16 @@ public class SignUpActivity extends CyvarenActivity {
 			cal.set(Calendar.YEAR, year);
 			cal.set(Calendar.MONTH, month);
 			cal.set(Calendar.DATE, day);
-			mBirthday = cal.getTime();
+			SignUpActivity activity = (SignUpActivity) getActivity();
+			activity.mBirthday = cal.getTime();
 
-			CharSequence f = DateFormat.format(DATE_FORMAT, mBirthday);
-			mBirthDateEt.setText(f);
+			CharSequence f = DateFormat.format(activity.DATE_FORMAT, activity.mBirthday);
+			activity.mBirthDateEt.setText(f);
 
-			findViewById(R.id.sign_up_email_birthday_text_bullet).setVisibility(View.INVISIBLE);
+			activity.findViewById(R.id.sign_up_email_birthday_text_bullet).setVisibility(View.INVISIBLE);
 			// Focus leaves the birthday field, so tapping it again fires onFocusChange and reopens
 			// the picker.
-			dummy.requestFocus();
+			activity.dummy.requestFocus();
 
 		}
 
@@ -650,7 +649,7 @@ public class SignUpActivity extends CyvarenActivity {
 		public void onCancel(DialogInterface dialog) {
 			super.onCancel(dialog);
 			// Moving focus away on cancel lets the next tap reopen the picker.
-			dummy.requestFocus();
+			((SignUpActivity) getActivity()).dummy.requestFocus();
 			L.d("mBirthDateEt canceled");
 		}
 	}
@@ -685,7 +684,13 @@ public class SignUpActivity extends CyvarenActivity {
 		// Get text from edit texts
 		mUserNameOrEmail = userNameEditText.getEditableText().toString().toLowerCase(Locale.getDefault());
 		mSignInPassword = passwordEditText.getEditableText().toString();
-		if (mUserNameOrEmail.length() < 1) Utils.showDialog(mContext, getString(R.string.message_user_name_and_email_invalid));
+		if (mUserNameOrEmail.length() < 1) Utils.showDialog(mContext, getString(R.string.message_user_name_and_email_invalid), new Interfaces.ItaskDone() {
+
+				@Override
+				public void onTaskIsDone(boolean succeed) {
+					loginBtn.setClickable(true);
+				}
+			});
 
 		else if ((mSignInPassword.length() < Min_Chars_Password) && !checkWithoutPassword) 
 			Utils.showDialog(mContext, getString(R.string.message_password_invalid), new Interfaces.ItaskDone() {
@@ -715,9 +720,11 @@ public class SignUpActivity extends CyvarenActivity {
 
 						@Override
 						public void onUserReceived(CyvarenUser user, ParseException e) {
-							if (error == null) {
+							if (e == null) {
 								goToNextScreen(false);
-							} 
+							} else {
+								Utils.showDialog(mContext, e.getMessage());
+							}
 							signUpUsernameProgressBar.setVisibility(View.GONE);
 						}
 					});

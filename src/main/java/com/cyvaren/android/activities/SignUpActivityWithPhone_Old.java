@@ -1,6 +1,5 @@
 package com.cyvaren.android.activities;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -120,11 +119,10 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     String mUserNameOrEmail;
 
     /**
-     * Matched against the whole string. The domain must be one letters-only label, one or more
-     * dots, then a letters-only suffix, so a domain with digits or with two suffixes does not
-     * match.
+     * Matched against the whole string. The domain is two or more dot-separated labels of
+     * letters, digits and '-'.
      */
-    String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z]+\\.+[a-zA-Z]+";
+    String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
     /**
      * Only ASCII letters and digits, at least one character. The same pattern is reused for user
      * names.
@@ -151,11 +149,10 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     }
 
     /**
-     * Inner, non-static class so it can write mBirthday and the activity's views directly. The
-     * annotation silences the lint check that asks for a static fragment.
+     * Static, so the framework can recreate it; it writes mBirthday and the views of the activity
+     * it is attached to.
      */
-    @SuppressLint("ValidFragment")
-    class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
     {
 
         @Override
@@ -180,15 +177,16 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
             cal.set(Calendar.YEAR, year);
             cal.set(Calendar.MONTH, month);
             cal.set(Calendar.DAY_OF_MONTH, day);
-            mBirthday = cal.getTime();
-            CharSequence s = DateFormat.format(DATE_FORMAT, mBirthday);
+            SignUpActivityWithPhone_Old activity = (SignUpActivityWithPhone_Old) getActivity();
+            activity.mBirthday = cal.getTime();
+            CharSequence s = DateFormat.format(activity.DATE_FORMAT, activity.mBirthday);
 
-            mBirthDateEt.setText(s);
+            activity.mBirthDateEt.setText(s);
             // The bullet is hidden once a date is chosen, since focus is about to leave the field.
-            findViewById(R.id.sign_up_email_birthday_text_bullet).setVisibility(View.INVISIBLE);
+            activity.findViewById(R.id.sign_up_email_birthday_text_bullet).setVisibility(View.INVISIBLE);
             // Moving focus off the birthday field lets a later tap give it focus again. The focus
             // listener opens the picker only when the field gains focus.
-            dummy.requestFocus();
+            activity.dummy.requestFocus();
         }
     }
 

@@ -119,7 +119,7 @@ public class SplashActivity extends CyvarenActivity {
                                     }
                                 });
                                 ft.add(android.R.id.content, fragment, "CheckConnectionFragment");
-                                ft.commit();
+                                ft.commitAllowingStateLoss();
                             }
                         } else {
 

@@ -1346,7 +1346,7 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 					if(!isDeleted && !isMask1Revealed
 							&& mask1TriggerStatus != null 
 							&& !mask1TriggerStatus.getObjectId().equals(TriggerStatus.MessageTriggerEnum.revealedWithPeekview.getId())){
-						final long timeRemainToReveal = (messageOpenedLong + timeRemainToReveal1) / 1000;
+						final long timeRemainToReveal = (messageOpenedLong + differenceOpenedMessage * 1000 + timeRemainToReveal1) / 1000;
 						
 
 						L.d("date messageOpenedLong = " + messageOpenedLong);
@@ -1392,7 +1392,7 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 					if(!isDeleted && !isMask2Revealed
 							&& mask2TriggerStatus != null
 							&& !mask2TriggerStatus.getObjectId().equals(TriggerStatus.MessageTriggerEnum.revealedWithPeekview.getId())){
-						final long timeRemainToReveal = (messageOpenedLong + timeRemainToReveal2) / 1000;
+						final long timeRemainToReveal = (messageOpenedLong + differenceOpenedMessage * 1000 + timeRemainToReveal2) / 1000;
 						ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("MsgWaitingForReveal");
 						query.whereEqualTo("maskTrigger", cyvarenTrigger2);
 						query.whereEqualTo("messageUser", cyvarenMessageUser);

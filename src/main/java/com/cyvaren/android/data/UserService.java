@@ -1107,7 +1107,7 @@ public class UserService {
                     if (e != null) {
                         e.printStackTrace();
                     }
-                    listener.onTaskIsDone(true);
+                    listener.onTaskIsDone(e == null);
                 }
             });
 

@@ -179,6 +179,7 @@ public class parseService {
                     listener.onObjectsReceived(messages, null);
                 } else {
                     e.printStackTrace();
+                    listener.onObjectsReceived(null, e);
                 }
             }
         });

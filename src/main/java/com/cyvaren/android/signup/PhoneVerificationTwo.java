@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.cyvaren.android.Interfaces;
 import com.cyvaren.android.R;
@@ -185,6 +186,8 @@ public class PhoneVerificationTwo extends CyvarenActivity implements View.OnClic
 
 				if(succeed)
 					initiateCountDown();
+				else
+					mConfirmButton.setEnabled(true);
 			}
 		});
 	}
@@ -216,37 +219,43 @@ public class PhoneVerificationTwo extends CyvarenActivity implements View.OnClic
 
 	private void checkCode() {
 		
-		try {
-			
-			mCurrentUser.fetch();
-		} catch (ParseException e) {
-			
-			e.printStackTrace();
-		}
-		
-		String verificationCode = mCurrentUser.getString("phoneNumberVerificationCode");
-		String verificationCodeEntered = mVirificationCode.getText().toString();
+		mCurrentUser.fetchInBackground(new GetCallback<CyvarenUser>() {
 
-		L.d("verificationCode received = " + (verificationCode != null));
-		L.d("verificationCodeEntered length = " + verificationCodeEntered.length());
+			@Override
+			public void done(CyvarenUser user, ParseException e) {
 
-		if(verificationCode != null && verificationCode.equals(verificationCodeEntered)){
+				if (e != null) {
+
+					e.printStackTrace();
+					Utils.showDialog(PhoneVerificationTwo.this, e.getMessage());
+					return;
+				}
+
+				String verificationCode = mCurrentUser.getString("phoneNumberVerificationCode");
+				String verificationCodeEntered = mVirificationCode.getText().toString();
+
+				L.d("verificationCode received = " + (verificationCode != null));
+				L.d("verificationCodeEntered length = " + verificationCodeEntered.length());
+
+				if(verificationCode != null && verificationCode.equals(verificationCodeEntered)){
 			
-			//set phone number for the user
-			mCurrentUser.setPhoneNumber(mPhoneNumber.toString(), mPrefix);
+					//set phone number for the user
+					mCurrentUser.setPhoneNumber(mPhoneNumber.toString(), mPrefix);
 			
-			if(isFromProfileInfo)
-				goToNextScreen(false);
-			else
-				goToNextScreen(true);
+					if(isFromProfileInfo)
+						goToNextScreen(false);
+					else
+						goToNextScreen(true);
 				
-		}
-		else{
+				}
+				else{
 
-			String wrongVerCode = getString(R.string.wrong_code);
-			Utils.setDialogLayoutID(R.layout.dialog_orange);
-			Utils.showDialog(PhoneVerificationTwo.this, wrongVerCode, false);
-		}
+					String wrongVerCode = getString(R.string.wrong_code);
+					Utils.setDialogLayoutID(R.layout.dialog_orange);
+					Utils.showDialog(PhoneVerificationTwo.this, wrongVerCode, false);
+				}
+			}
+		});
 	}
 	
 	private void navigateToNextActivity(){

@@ -207,6 +207,11 @@ public class PhotoSelectionActivity extends CyvarenActivity implements View.OnCl
 
 					if(e == null)
 						navigateToMainActivity();
+					else{
+						actionBarRightTxt.setVisibility(View.VISIBLE);
+						actionBarRightProgressBar.setVisibility(View.INVISIBLE);
+						Utils.showDialog(mContext, e.getMessage());
+					}
 				}
 			});
 		}

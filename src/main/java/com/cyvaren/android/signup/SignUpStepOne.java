@@ -274,11 +274,13 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 				
 								@Override
 								public void onUserReceived(CyvarenUser user, ParseException error2) {
-									if (error == null){
+									if (error2 == null){
 										// Navigation does not wait for the seeding callbacks to
 										// finish.
 										createCyvarenTeamInboxInfoAndMessagesWithObjs();
 										navigateToPhoneVerificationActivity();
+									} else {
+										Utils.showDialog(mContext, error2.getMessage());
 									}
 								}
 					
@@ -307,9 +309,13 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 		 parseService.getServerTime(mContext, new Interfaces.IonDateReceived() {
 			 @Override
 			 public void onDateReceived(final Calendar date, ParseException e) {
+				 if (date == null)
+					 return;
 				 parseService.getCyvarenTeamMessages(new Interfaces.IobjectsReceived() {
 					 @Override
 					 public void onObjectsReceived(final List<ParseObject> cyvarenTeamMessages, ParseException e) {
+						 	if (e != null)
+						 		return;
 						 	final CyvarenUser cyvarenTeamUserRef = (CyvarenUser) cyvarenTeamMessages.get(0).getParseUser("cyvarenTeamUserRef");
 						 
 						 	//Create cyvarenTeamInboxInfoObj
