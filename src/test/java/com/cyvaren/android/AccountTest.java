@@ -114,7 +114,10 @@ public class AccountTest extends AppTest {
     public void signInByEmailOpensMain() throws Exception {
         String name = unique("sie");
         registerUser(name, "Sie", null);
-        assertSignsIn(name, name + "@example.com");
+        ParseUser.logIn(name, PASSWORD).setEmail(name + "@mail2.example.co.uk");
+        ParseUser.getCurrentUser().save();
+        ParseUser.logOut();
+        assertSignsIn(name, name + "@mail2.example.co.uk");
     }
 
     @Test

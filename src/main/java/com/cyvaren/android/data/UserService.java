@@ -57,7 +57,7 @@ public class UserService {
                                   final String password,
                                   final Interfaces.IuserReceived listener) {
 
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+        String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
         if (userNameOrEmail.matches(emailPattern)) {
             ParseQuery<CyvarenUser> query = ParseQuery.getQuery(CyvarenUser.class);
             query.whereEqualTo("email", userNameOrEmail);
@@ -316,6 +316,7 @@ public class UserService {
                     });
                 } else {
                     e.printStackTrace();
+                    listener.onResultReceived(false, e.getMessage());
                 }
 
             }
@@ -746,7 +747,7 @@ public class UserService {
 
     public static void getMaskTriggerStatusObject(String triggerStatusId, final Interfaces.IobjectReceived listener) {
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("MessageUsers");
+        ParseQuery<ParseObject> query = ParseQuery.getQuery("MaskTriggerStatus");
         query.whereEqualTo("objectId", triggerStatusId);
         query.getInBackground(triggerStatusId, new GetCallback<ParseObject>() {
             public void done(ParseObject maskTriggerStatus, ParseException exception) {

@@ -15,6 +15,7 @@ import com.cyvaren.android.CyvarenApp;
 import com.cyvaren.android.entities.CyvarenUser;
 import com.cyvaren.android.utils.L;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,7 @@ public class parseService {
 
     public static void findObjectsInClass(String tableName, String fieldName, ParseObject[] objectsToSearch, final Interfaces.IobjectsReceived listener){
         ParseQuery<ParseObject> query = ParseQuery.getQuery(tableName);
-        query.whereEqualTo(fieldName, objectsToSearch);
+        query.whereContainedIn(fieldName, Arrays.asList(objectsToSearch));
         query.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> list, ParseException e) {

@@ -80,10 +80,11 @@ public class CyvarenMessage extends ParseObject {
 			},new ProgressCallback() {
 				@Override
 				public void done(Integer percentDone) {
-					mSmallProgress = percentDone - mSmallProgress;
+					int progress = percentDone - mSmallProgress;
+					mSmallProgress = percentDone;
 					// divideValue (3) splits reported progress between the three upload groups:
 					// thumbnail, original and masks.
-					listener.onTaskProgress(mSmallProgress/divideValue,null);
+					listener.onTaskProgress(progress/divideValue,null);
 				}
 			});
 			put("thumbnailOriginalPhoto", pFileSmall);
@@ -126,8 +127,9 @@ public class CyvarenMessage extends ParseObject {
 			},new ProgressCallback() {
 				@Override
 				public void done(Integer percentDone) {
-					mBigProgress = percentDone - mBigProgress;
-					listener.onTaskProgress(mBigProgress/divideValue,null);
+					int progress = percentDone - mBigProgress;
+					mBigProgress = percentDone;
+					listener.onTaskProgress(progress/divideValue,null);
 				}
 			});
 			put("originalPhoto", pFile);
@@ -162,8 +164,9 @@ public class CyvarenMessage extends ParseObject {
 					if (mMaskViews.size() > 1){
 						percentDone = percentDone/2;
 					}
-					mMasksProgress = percentDone - mMasksProgress;
-					listener.onTaskProgress(mMasksProgress/divideValue,null);
+					int progress = percentDone - mMasksProgress;
+					mMasksProgress = percentDone;
+					listener.onTaskProgress(progress/divideValue,null);
 				}
 			});
 			// Index 0 fills the mask1 fields. Every later index writes the mask2 fields, so a
@@ -379,6 +382,14 @@ public class CyvarenMessage extends ParseObject {
 	 * completes the set of non-null URLs. A failed load leaves its slot null and does not call the
 	 * listener.
 	 */
+	/** Picasso holds its targets weakly, so the message keeps the thumbnail targets itself. */
+	private final ArrayList<Target> mThumbnailTargets = new ArrayList<Target>();
+
+	private Target keep(Target target){
+		mThumbnailTargets.add(target);
+		return target;
+	}
+
 	public void getThumbnail(Context context,final Interfaces.IthumbnailImagesReceived listener) throws ParseException{
 		final ArrayList<Bitmap> bitmapArray=new ArrayList<Bitmap>(3);           // The new returned array of bitmaps
 		bitmapArray.add(0,null);
@@ -391,7 +402,7 @@ public class CyvarenMessage extends ParseObject {
 			thumbnailUrls.add(null);
 		}
 	
-		Picasso.with(context).load(thumbnailUrls.get(0)).into(new Target() {
+		Picasso.with(context).load(thumbnailUrls.get(0)).into(keep(new Target() {
 		    @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		    	bitmapArray.set(0, bitmap);
 		    	if (thumbnailUrls.get(1)==null){							// the second url is empty
@@ -412,9 +423,9 @@ public class CyvarenMessage extends ParseObject {
 		    @Override public void onBitmapFailed(Drawable errorDrawable) {}
 		    
 		    @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
-		});
+		}));
 		
-		Picasso.with(context).load(thumbnailUrls.get(1)).into(new Target() {
+		Picasso.with(context).load(thumbnailUrls.get(1)).into(keep(new Target() {
 		    @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		    	bitmapArray.set(1, bitmap);
 		    	if (bitmapArray.get(0)!=null){
@@ -431,9 +442,9 @@ public class CyvarenMessage extends ParseObject {
 		    @Override public void onBitmapFailed(Drawable errorDrawable) {}
 		    
 		    @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
-		});
+		}));
 
-		Picasso.with(context).load(thumbnailUrls.get(2)).into(new Target() {
+		Picasso.with(context).load(thumbnailUrls.get(2)).into(keep(new Target() {
 		    @Override public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		    	bitmapArray.set(2, bitmap);
 		    	if ((bitmapArray.get(0)!=null) && (bitmapArray.get(1)!=null)){
@@ -444,7 +455,7 @@ public class CyvarenMessage extends ParseObject {
 		    @Override public void onBitmapFailed(Drawable errorDrawable) {}
 		    
 		    @Override public void onPrepareLoad(Drawable placeHolderDrawable) {}
-		});
+		}));
 	}
 	
 	/**

@@ -112,7 +112,7 @@ public class CyvarenUser extends ParseUser
      */
     public String getPhoneNumberForSearch(String prefix,String phoneNumber)
     {
-        return prefix+phoneNumber;
+        return (prefix != null ? prefix : "")+phoneNumber;
     }
 
     public String getFirstName()

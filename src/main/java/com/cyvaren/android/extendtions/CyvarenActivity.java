@@ -126,7 +126,7 @@ public class CyvarenActivity extends ActionBarActivity
                         if (visible && !mProgress.isShowing())
                         {
                             mProgress.show();
-                        } else
+                        } else if (!visible)
                             mProgress.dismiss();
                     }
                 }

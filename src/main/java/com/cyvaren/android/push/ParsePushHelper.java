@@ -50,8 +50,9 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 			
 			mBuilder.setContentText(pushMessage);
 
-			// Sound names other than the three below leave no sound set on the builder.
-			String notifSound = pushData.getString("sound");
+			// A missing sound, or a name other than the three below, leaves no sound set on the
+			// builder.
+			String notifSound = pushData.optString("sound");
 			
 			// Sounds are addressed by their raw resource ids
 			if (notifSound.equals("bubble_sound.wav")) {

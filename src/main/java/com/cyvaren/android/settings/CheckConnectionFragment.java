@@ -49,6 +49,13 @@ public class CheckConnectionFragment extends Fragment {
 	};
 
 	/**
+	 * For the framework when it recreates the fragment: nothing is restored and no listener is
+	 * called on closing.
+	 */
+	public CheckConnectionFragment() {
+	}
+
+	/**
 	 * These two flags decide what closeFragment restores.
 	 */
 	public CheckConnectionFragment(boolean shouldRestoreActionBar, boolean shouldRestoreBottomMenu, Interfaces.ItaskDone listener) {
@@ -81,6 +88,12 @@ public class CheckConnectionFragment extends Fragment {
 		// before this view is returned.
 		checkConnectionRunnable.run();
 		return view;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeCallbacks(checkConnectionRunnable);
 	}
 
 	public boolean isConnectedToInternet() {

@@ -202,14 +202,14 @@ public class Utils {
 	}
 
 	/**
-	 * Always inflates R.layout.dialog, and neither reads nor resets LAYOUT_ID_CURRENT. With a
-	 * non-null root, inflate returns that root, so the lookups below search the whole root.
+	 * Always inflates R.layout.dialog, and neither reads nor resets LAYOUT_ID_CURRENT. The view
+	 * group only gives the layout its parameters; the layout is not attached to it.
 	 */
 	public static void showDialog2(Context c, final String text, final String Possitive, final String Negative, ViewGroup view,
 			final Interfaces.IresultReceived listener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(c);
 		LayoutInflater inflater = (LayoutInflater) c.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View dialog = inflater.inflate(R.layout.dialog, view);
+		View dialog = inflater.inflate(R.layout.dialog, view, false);
 		TextView message = (TextView) dialog.findViewById(R.id.dialog_message);
 		message.setText(text);
 
@@ -409,6 +409,7 @@ public class Utils {
 				}
 			}
 		}
+		cur.close();
 
 		return contacts;
 	}
@@ -433,6 +434,7 @@ public class Utils {
 			try {
 				iStream = c.getContentResolver().openInputStream(uri);
 				buffer = getBytes(iStream);
+				iStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
