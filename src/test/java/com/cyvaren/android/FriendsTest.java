@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -251,6 +252,28 @@ public class FriendsTest extends AppTest {
         type((EditText) friendsView().findViewById(R.id.main_friends_search_et), friend.getUsername().substring(0, 6));
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(friend.getUsername(), name(row(list, 0)));
+    }
+
+    @Test
+    public void friendsInThePhoneContactsLeaveOnlyTheOtherContactsUnrelated() throws Exception {
+        CyvarenUser me = verifiedUser("me", phone());
+        String amy = phone();
+        String bob = phone();
+        friendship(registerUser(unique("amy"), "Amy", amy), me, FriendshipStatusType.Accepted);
+        friendship(registerUser(unique("bob"), "Bob", bob), me, FriendshipStatusType.Accepted);
+        contact("Amy", amy);
+        contact("Bob", bob);
+        contact("Cal", phone());
+
+        friendsTab(startSignedIn(me.getUsername()), 2);
+        // Find Friends has matched the contacts to users; then the friends list is pulled.
+        final boolean[] matched = new boolean[1];
+        CyvarenApp.attachCyvarenUsersToContactListArray(RuntimeEnvironment.getApplication(), succeed -> matched[0] = succeed);
+        waitUntil("the contacts matched", () -> matched[0]);
+        MainTabsTest.pull((SwipeRefreshLayout) friendsView().findViewById(R.id.swipe_container));
+        waitUntilSettled("the friends reloaded", () -> CyvarenApp.mBaseContactsWithRelatedUsers.size() == 2);
+        assertEquals(1, CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers.size());
+        assertEquals("Cal", CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers.get(0).getContact().getName());
     }
 
     @Test

@@ -520,7 +520,7 @@ public class MainTabsTest extends AppTest {
     }
 
     /** Pulls the list down as far as the refresh layout's listener. */
-    private static void pull(SwipeRefreshLayout layout) {
+    static void pull(SwipeRefreshLayout layout) {
         SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(layout, "mListener");
         listener.onRefresh();
     }

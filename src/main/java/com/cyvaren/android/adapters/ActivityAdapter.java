@@ -380,6 +380,7 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
 
                                         } else {
                                             e.printStackTrace();
+                                            Utils.showDialog(context, e.getMessage());
                                         }
                                     }
                                 });

@@ -167,7 +167,7 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
         }else{        
 	        // Shifts the row number past the header so that position becomes an index into
 	        // contactsAndUsersFiltered. Every pos captured below is that shifted index.
-	        if(position > 0 && (!mMessageScreen && getItem(0).getUser() != null && getItem(0).getUser().getFriendshipStatus()!=null && getItem(0).getUser().getFriendshipStatus().equals(FriendshipStatus.FriendshipStatusType.WaitingForApproval)
+	        if(position > 0 && (getItem(0).getUser() != null && getItem(0).getUser().getFriendshipStatus()!=null && getItem(0).getUser().getFriendshipStatus().equals(FriendshipStatus.FriendshipStatusType.WaitingForApproval)
 	        		|| ((isWithRecentFriends||findFriendsScreen) && getItem(0).getUser() != null))) {
 	            position --;
 	        }
@@ -198,8 +198,8 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
            
           
             // Marks the row's radio button as chosen when its username is in the shared selection
-            // list. When that list exists, the row must have a user.
-            if(FriendsView.friendsAddedArrList != null){
+            // list. A row without a user is never chosen.
+            if(FriendsView.friendsAddedArrList != null && cyvarenUser != null){
 				for(int i = 0; i < FriendsView.friendsAddedArrList.size(); i++){
 					if(FriendsView.friendsAddedArrList.get(i).equals(cyvarenUser.getUsername())){
 						mViewHolder.actionChooseFriend.setChecked(true);
@@ -295,7 +295,8 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
                         public void onResultReceived(boolean isSuccess, String errorMsg) {
                             if (isSuccess) {
                                 L.i("friendship requested");
-                                ((FindFriendsActivity) activity).friendships.put(cyvarenUser.getObjectId(),new FriendshipStatus(FriendshipStatus.FriendshipStatusType.WaitingForApproval));
+                                if (activity instanceof FindFriendsActivity)
+                                    ((FindFriendsActivity) activity).friendships.put(cyvarenUser.getObjectId(),new FriendshipStatus(FriendshipStatus.FriendshipStatusType.WaitingForApproval));
                             } else {
                                 L.e("friendship requested error : " + errorMsg);
                             }
@@ -344,7 +345,8 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
                             // Refreshes the rows before telling requestListener, so the row
                             // already shows the accepted state.
                             notifyDataSetChanged();
-                            requestListener.onListItemClicked(pos);
+                            if (requestListener != null)
+                                requestListener.onListItemClicked(pos);
                         }
                     });
                     final ImageView actionImageFinal =  mViewHolder.actionImage;

@@ -279,13 +279,13 @@ public class InboxAdapter extends BaseAdapter {
 			// Walks backwards so a removal does not shift rows not yet visited. Only users whose
 			// status is set and is neither Rejected nor unfriended are removed; users with no
 			// status stay.
-			for (int i = mInboxInfo.size() -1 ;i>=0;i--) {
-				final CyvarenUser user = mInboxInfo.get(i).getContactWithUser().getUser();
+			for (int i = mInboxInfoFiltered.size() -1 ;i>=0;i--) {
+				final CyvarenUser user = mInboxInfoFiltered.get(i).getContactWithUser().getUser();
 				if (user!=null){
 					FriendshipStatus.FriendshipStatusType status = user.getFriendshipStatus();
 					if ((status!=null) && (status!=FriendshipStatus.FriendshipStatusType.Rejected) && (status!=FriendshipStatus.FriendshipStatusType.unfriended))
 					{
-						mInboxInfo.remove(i);
+						mInboxInfoFiltered.remove(i);
 					}
 				}
 			}

@@ -674,7 +674,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 		mMessageList.remove(cyvarenMessageUser);
 		// Dropping the URL list forces a fresh download path if the message returns. Its bitmaps
 		// stay in the cache until evicted.
-		mThumbnailsUrlsArray.remove(cyvarenMessageUser.getObjectId());
+		mThumbnailsUrlsArray.remove(cyvarenMessageUser.getParseObject("message").getObjectId());
 		notifyDataSetChanged();
 	}
 

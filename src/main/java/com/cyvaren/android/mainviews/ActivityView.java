@@ -173,6 +173,8 @@ public class ActivityView extends CyvarenRelativeLayout implements AbsListView.O
                         // The timestamp comes from the server clock, not the device clock.
                         parseService.getServerTime(mContext, new Interfaces.IonDateReceived() {
                                 public void onDateReceived(Calendar cal, ParseException e) {
+                                        if (cal == null)
+                                                return;
                                         CyvarenUser user =
                                                 (CyvarenUser) ParseUser.getCurrentUser();
                                         user.put("newsFeedSeenDate",cal.getTime());

@@ -412,13 +412,10 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 											if (pos >= 0) {
 												contact = CyvarenApp.mBaseContactsWithUsers
 														.get(pos).getContact();
-												// The size check keeps remove() in range, because
-												// the copy shrinks as matches are removed.
-												if (pos < CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers
-														.size()) {
-													CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers
-															.remove(pos);
-												}
+												// Removed as an object, because the copy shrinks as
+												// matches are removed and pos indexes the full list.
+												CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers
+														.remove(CyvarenApp.mBaseContactsWithUsers.get(pos));
 											}
 											// Add objects to related contacts
 											// list

@@ -311,8 +311,9 @@ public class MessageView extends CyvarenRelativeLayout implements Interfaces.ILi
                 String txt = mSearch.getText().toString().toLowerCase(Locale.getDefault());
 
                 // Filters on every edit, lowercased in the default locale. mAdapter exists only
-                // after the first successful fetch.
-                mAdapter.filter(txt, true);
+                // after the first successful fetch; until then there is nothing to filter.
+                if (mAdapter != null)
+                    mAdapter.filter(txt, true);
                 if (txt.length() > 0) {
                     mSearchIcon.setVisibility(View.GONE);
                     shouldRefreshList=false;

@@ -54,6 +54,8 @@ public class SendTextMaskMessageFragment extends Fragment implements
 	int bgColorIndex = 1;
 	int[] colors;
 	boolean isOpened = false;
+	// Added to the activity's content view in onCreateView and removed in onDestroyView.
+	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -95,6 +97,13 @@ public class SendTextMaskMessageFragment extends Fragment implements
 		L.d("SendTextMaskMessageFragment entered on activity result");
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().getWindow().getDecorView().findViewById(Window.ID_ANDROID_CONTENT)
+				.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+	}
+
 	public void setListenerToRootView() {
 		final View activityRootView = getActivity()
 				.getWindow()
@@ -104,7 +113,7 @@ public class SendTextMaskMessageFragment extends Fragment implements
 		activityRootView
 				.getViewTreeObserver()
 				.addOnGlobalLayoutListener(
-						new ViewTreeObserver.OnGlobalLayoutListener() {
+						keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 							@Override
 							public void onGlobalLayout() {
 								int heightDiff = activityRootView

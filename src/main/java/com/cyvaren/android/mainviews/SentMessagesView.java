@@ -137,8 +137,11 @@ public class SentMessagesView extends CyvarenRelativeLayout implements AbsListVi
 	 * so it keeps its old filter. Otherwise a new adapter is built for text with 20 rows per page.
 	 */
 	private void setAdapterToListView(String text, boolean refresh) {
-		if(mAdapter != null && refresh)
+		// A reused adapter keeps the load listener added when it was made.
+		if(mAdapter != null && refresh){
 			mListView.setAdapter(mAdapter);
+			return;
+		}
 		else{
 			mAdapter = new SentMessagesAdapter(mActivity, text);
 			mAdapter.setObjectsPerPage(20);

@@ -167,7 +167,7 @@ public class SettingsView extends CyvarenRelativeLayout implements Interfaces.Io
 		L.d("initializeViews name = " + name);
 	}
 
-	// Blurs the bitmap in place and returns it
+	// Returns a blurred copy; the given bitmap, shown as the profile picture, is left as it is
 	private Bitmap blur(Bitmap imageToBlur) {
 		// Element.U8_4 expects 4-byte pixels (ARGB_8888), and a bitmap of another format throws.
 		// Both callers catch this and fall back. The radius of 3 is within the 0 to 25 range the
@@ -179,8 +179,9 @@ public class SettingsView extends CyvarenRelativeLayout implements Interfaces.Io
 		script.setRadius(3.f);
 		script.setInput(input);
 		script.forEach(output);
-		output.copyTo(imageToBlur);
-		return imageToBlur;
+		Bitmap blurred = Bitmap.createBitmap(imageToBlur.getWidth(), imageToBlur.getHeight(), imageToBlur.getConfig());
+		output.copyTo(blurred);
+		return blurred;
 	}
 	@Override
 	public void onSettingsClicked(String name, boolean isChecked) {

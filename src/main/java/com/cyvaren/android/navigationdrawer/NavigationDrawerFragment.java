@@ -256,6 +256,12 @@ public class NavigationDrawerFragment extends Fragment {
 		// Clearing focus here means the comment box never starts focused when the fragment
 		// resumes.
 		commentED.clearFocus();
+		// Once setUp has run, the polling that onPause stopped starts again.
+		if (mDrawerLayout != null) {
+			removeCallbacksFromHandler();
+			refreshCommentsListRunnable.run();
+			refreshLikesListRunnable.run();
+		}
 	}
 
 	@Override
@@ -297,7 +303,7 @@ public class NavigationDrawerFragment extends Fragment {
 			@Override
 			public void onCommentsReceived(ArrayList<CyvarenComment> comments) {
 				commentsArr = comments;
-				if(likesCommentsLV.getAdapter() instanceof CommentsAdapter) {
+				if(asignToLV || likesCommentsLV.getAdapter() instanceof CommentsAdapter) {
 					setLikesOrCommentsScreen(false);
 				}
 				listener.onCountReceived(commentsArr.size(), null);

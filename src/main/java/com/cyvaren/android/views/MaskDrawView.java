@@ -179,7 +179,7 @@ public class MaskDrawView extends ImageView
 		// Copies into a mutable ARGB_8888 bitmap before the argument is recycled, so callers must
 		// not use the passed bitmap afterwards.
 		mBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-		mCanvas = new Canvas();
+		mCanvas = new Canvas(mBitmap);
 		mCanvas.drawBitmap(bitmap, getMatrix(), mPaint);
 		bitmap.recycle();
 	}
@@ -192,6 +192,8 @@ public class MaskDrawView extends ImageView
 			mPaint.setColor(Color.TRANSPARENT);
 			mCanvas.drawPaint(mPaint);
 			mMaskPaths.clear();
+			mCurrentMaskPath = new ArrayList<MaskDrawView.PathPoint>();
+			mMaskPaths.add(mCurrentMaskPath);
 			invalidate();
 			mCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
@@ -425,7 +427,7 @@ public class MaskDrawView extends ImageView
 		}
 		else
 		{
-			width = s.getWidth() + s.getWidth();
+			width = c.getWidth() + s.getWidth();
 			height = c.getHeight();
 		}
 
