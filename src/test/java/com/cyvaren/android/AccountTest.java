@@ -46,9 +46,7 @@ import com.cyvaren.android.signup.SignUpStepOne;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseSession;
-import com.parse.ParseTestHooks;
 import com.parse.ParseUser;
-import com.parse.http.ParseHttpRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +64,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -424,16 +421,6 @@ public class AccountTest extends AppTest {
     }
 
     // --- helpers ---
-
-    /** The server can't be reached from here on: requests go to a closed port. */
-    private static void goOffline() throws Exception {
-        final int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        ParseTestHooks.intercept(chain -> chain.proceed(new ParseHttpRequest.Builder(chain.getRequest())
-                .setUrl(chain.getRequest().getUrl().replace(":1337/", ":" + closedPort + "/")).build()));
-    }
 
     /** The camera of a device: the shutter hands over a real JPEG. */
     @Implements(Camera.class)

@@ -33,6 +33,7 @@ import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseTestHooks;
 import com.parse.ParseUser;
+import com.parse.http.ParseHttpRequest;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -164,6 +166,16 @@ public abstract class AppTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** The server can't be reached from here on: requests go to a closed port. */
+    public static void goOffline() throws Exception {
+        final int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ParseTestHooks.intercept(chain -> chain.proceed(new ParseHttpRequest.Builder(chain.getRequest())
+                .setUrl(chain.getRequest().getUrl().replace(":1337/", ":" + closedPort + "/")).build()));
     }
 
     public static String unique(String prefix) {

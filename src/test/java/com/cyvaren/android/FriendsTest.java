@@ -424,6 +424,17 @@ public class FriendsTest extends AppTest {
     }
 
     @Test
+    public void findFriendsOfflineStopsItsSpinner() throws Exception {
+        CyvarenUser me = verifiedUser("me", phone());
+        MainActivity main = startSignedIn(me.getUsername());
+        friendsTab(main, 0);
+        goOffline();
+        main.findViewById(R.id.action_bar_right_img).performClick();
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) openNext(main, FindFriendsActivity.class).findViewById(R.id.find_friends_swipe_container);
+        waitUntilSettled("the spinner stopped", () -> !swipe.isRefreshing());
+    }
+
+    @Test
     public void findFriendsSearchesTheList() throws Exception {
         CyvarenUser me = verifiedUser("me", phone());
         String bea = phone();

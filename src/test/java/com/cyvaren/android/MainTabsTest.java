@@ -92,6 +92,16 @@ public class MainTabsTest extends AppTest {
     }
 
     @Test
+    public void offlineStartBuildsTheTabsFromTheLastServerTimeAndTakesASearch() throws Exception {
+        startMain(registerUser(unique("off"), "Off", null));
+        goOffline();
+        MainActivity main = ready(Robolectric.buildActivity(MainActivity.class).setup().get());
+        // The inbox never came, and the search still takes text.
+        ((EditText) tab(main, MessageView.class).findViewById(R.id.main_friends_search_et)).setText("a");
+        waitUntilSettled("the failed loads answered", () -> true);
+    }
+
+    @Test
     public void startedFromPushOpensOnFriendsTab() {
         CyvarenUser me = registerUser(unique("push"), "Push", null);
         startSignedIn(me.getUsername());

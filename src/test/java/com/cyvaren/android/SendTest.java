@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -42,6 +43,10 @@ import com.stickerview.view.StickerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -343,6 +348,36 @@ public class SendTest extends AppTest {
         assertEquals(ima.getResources().getColor(R.color.color_2), mask.getColor());
         assertEquals(View.VISIBLE, arcItem(ima, TIMER).getVisibility());
         assertEquals("00:00:05", trigger1(ima));
+    }
+
+    @Test
+    public void maskingScreenWithTheEmojiPagerIsRecreated() {
+        Intent shot = shoot(openCamera(signedIn()));
+        ActivityController<ImageMaskingActivity> rotated = Robolectric.buildActivity(ImageMaskingActivity.class, shot).setup();
+        waitUntil("the picture laid out", () -> (Integer) ReflectionHelpers.getField(rotated.get(), "mPhotoWidth") > 0);
+        rotated.get().findViewById(R.id.activity_image_masking_add_emoji).performClick();
+        idle(600);
+        Bundle state = new Bundle();
+        rotated.saveInstanceState(state).pause().stop().destroy();
+        ImageMaskingActivity again = Robolectric.buildActivity(ImageMaskingActivity.class, shot).setup(state).get();
+        waitUntil("the picture laid out again", () -> (Integer) ReflectionHelpers.getField(again, "mPhotoWidth") > 0);
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void cameraThatCannotOpenKeepsCaptureAndSwitchOff() {
+        CameraActivity camera = openCamera(signedIn());
+        assertFalse(camera.findViewById(R.id.activity_camera_take_a_pic).isClickable());
+        assertFalse(camera.findViewById(R.id.activity_camera_switch_camera).isClickable());
+    }
+
+    /** A camera another app holds: opening it fails, as the platform's does. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
     }
 
     @Test
