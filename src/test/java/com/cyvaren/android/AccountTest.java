@@ -254,8 +254,7 @@ public class AccountTest extends AppTest {
         for (Class<? extends Activity> type : Arrays.asList(SignUpActivity.class, SignUpActivityWithPhone_Old.class)) {
             ActivityController<? extends Activity> rotated = Robolectric.buildActivity(type).setup();
             rotated.get().findViewById(R.id.pager_main_signup).performClick();
-            rotated.get().findViewById(R.id.sign_up_email_birthday_text).requestFocus();
-            runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+            birthdayPicker(rotated.get());
             Bundle state = new Bundle();
             rotated.saveInstanceState(state).pause().stop().destroy();
             final Activity wizard = Robolectric.buildActivity(type).setup(state).get();
@@ -564,9 +563,7 @@ public class AccountTest extends AppTest {
         wizard.findViewById(R.id.pager_main_signup).performClick();
         type(wizard, R.id.sign_up_email_et, name + "@mail2.example.co.uk");
         type(wizard, R.id.sign_up_email_pass_et, PASSWORD);
-        wizard.findViewById(R.id.sign_up_email_birthday_text).requestFocus();
-        runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog birthday = birthdayPicker(wizard);
         birthday.updateDate(1990, 4, 17);
         birthday.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         runUntil("the birthday set", () -> text(wizard, R.id.sign_up_email_birthday_text).length() > 0);
@@ -579,6 +576,13 @@ public class AccountTest extends AppTest {
     }
 
     /** Taps a control that the user can see: shown itself, and in a bar that is showing. */
+    /** Taps the birthday field of an older wizard, and returns the picker it opens. */
+    private static DatePickerDialog birthdayPicker(Activity wizard) {
+        wizard.findViewById(R.id.sign_up_email_birthday_text).requestFocus();
+        runUntil("the birthday picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        return (DatePickerDialog) ShadowDialog.getLatestDialog();
+    }
+
     private static void tapShown(Activity activity, int id) {
         View control = activity.findViewById(id);
         assertTrue("not shown", control.isShown());

@@ -94,6 +94,13 @@ public class FriendsTest extends AppTest {
         return "555" + (1000000 + RANDOM.nextInt(9000000));
     }
 
+    /** Matches the phone contacts to users, as Find Friends does, and waits for it. */
+    private static void matchContacts() {
+        final boolean[] matched = new boolean[1];
+        CyvarenApp.attachCyvarenUsersToContactListArray(RuntimeEnvironment.getApplication(), succeed -> matched[0] = succeed);
+        waitUntil("the contacts matched", () -> matched[0]);
+    }
+
     /** A user whose first name is its username. */
     private static CyvarenUser user(String prefix) {
         String name = unique(prefix);
@@ -267,9 +274,7 @@ public class FriendsTest extends AppTest {
 
         friendsTab(startSignedIn(me.getUsername()), 2);
         // Find Friends has matched the contacts to users; then the friends list is pulled.
-        final boolean[] matched = new boolean[1];
-        CyvarenApp.attachCyvarenUsersToContactListArray(RuntimeEnvironment.getApplication(), succeed -> matched[0] = succeed);
-        waitUntil("the contacts matched", () -> matched[0]);
+        matchContacts();
         MainTabsTest.pull((SwipeRefreshLayout) friendsView().findViewById(R.id.swipe_container));
         waitUntilSettled("the friends reloaded", () -> CyvarenApp.mBaseContactsWithRelatedUsers.size() == 2);
         assertEquals(1, CyvarenApp.mBaseContactsWithUsersWithNoRelatedUsers.size());
@@ -400,19 +405,7 @@ public class FriendsTest extends AppTest {
         contact("Nobody", phone());
         ParseUser.logIn(me.getUsername(), PASSWORD);
 
-        final boolean[] done = new boolean[1];
-        CyvarenApp.attachCyvarenUsersToContactListArray(RuntimeEnvironment.getApplication(), new Interfaces.ItaskDone() {
-            @Override
-            public void onTaskIsDone(boolean succeed) {
-                done[0] = succeed;
-            }
-        });
-        waitUntil("the contacts matched", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        matchContacts();
         List<ContactWithCyvarenUser> all = CyvarenApp.mBaseContactsWithUsers;
         assertEquals(5, all.size());
         assertEquals(localUser.getObjectId(), all.get(0).getUser().getObjectId());

@@ -354,13 +354,11 @@ public class SendTest extends AppTest {
     public void maskingScreenWithTheEmojiPagerIsRecreated() {
         Intent shot = shoot(openCamera(signedIn()));
         ActivityController<ImageMaskingActivity> rotated = Robolectric.buildActivity(ImageMaskingActivity.class, shot).setup();
-        waitUntil("the picture laid out", () -> (Integer) ReflectionHelpers.getField(rotated.get(), "mPhotoWidth") > 0);
-        rotated.get().findViewById(R.id.activity_image_masking_add_emoji).performClick();
+        laidOut(rotated.get()).findViewById(R.id.activity_image_masking_add_emoji).performClick();
         idle(600);
         Bundle state = new Bundle();
         rotated.saveInstanceState(state).pause().stop().destroy();
-        ImageMaskingActivity again = Robolectric.buildActivity(ImageMaskingActivity.class, shot).setup(state).get();
-        waitUntil("the picture laid out again", () -> (Integer) ReflectionHelpers.getField(again, "mPhotoWidth") > 0);
+        laidOut(Robolectric.buildActivity(ImageMaskingActivity.class, shot).setup(state).get());
     }
 
     @Test
@@ -586,7 +584,10 @@ public class SendTest extends AppTest {
     }
 
     private static ImageMaskingActivity openMasking(Intent intent) {
-        ImageMaskingActivity ima = Robolectric.buildActivity(ImageMaskingActivity.class, intent).setup().get();
+        return laidOut(Robolectric.buildActivity(ImageMaskingActivity.class, intent).setup().get());
+    }
+
+    private static ImageMaskingActivity laidOut(ImageMaskingActivity ima) {
         waitUntil("the picture laid out", () -> (Integer) ReflectionHelpers.getField(ima, "mPhotoWidth") > 0);
         return ima;
     }

@@ -84,8 +84,8 @@ public class SignInActivity extends CyvarenActivity implements View.OnClickListe
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the keyboard acts like
-                // tapping the arrow while it shows. Returning false leaves the default Done handling to the
-                // framework.
+                // tapping the arrow while it shows. Returning false leaves the default Done
+                // handling to the framework.
                 if (actionId == 6 && mContinueArrow.getVisibility() == View.VISIBLE) {
                     mContinueArrow.performClick();
                     handled = false;

@@ -418,18 +418,8 @@ public class MaskDrawView extends ImageView
 	{
 		Bitmap cs;
 
-		int width, height = 0;
-
-		if(c.getWidth() > s.getWidth())
-		{
-			width = c.getWidth() + s.getWidth();
-			height = c.getHeight();
-		}
-		else
-		{
-			width = c.getWidth() + s.getWidth();
-			height = c.getHeight();
-		}
+		int width = c.getWidth() + s.getWidth();
+		int height = c.getHeight();
 
 		cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
