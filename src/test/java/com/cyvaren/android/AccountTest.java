@@ -44,6 +44,7 @@ import com.cyvaren.android.signup.SignInActivity;
 import com.cyvaren.android.signup.SignUpMainActivity;
 import com.cyvaren.android.signup.SignUpStepOne;
 import com.parse.ParseFile;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseSession;
 import com.parse.ParseUser;
@@ -494,7 +495,12 @@ public class AccountTest extends AppTest {
     private static PhoneVerificationOne signUp(String name) {
         SignUpStepOne step = tap(startSignedOut(), R.id.button_signup, SignUpStepOne.class);
         fillSignUp(step, name + "@Example.com", name, PASSWORD);
-        return open(step, PhoneVerificationOne.class);
+        PhoneVerificationOne one = open(step, PhoneVerificationOne.class);
+        // Sign-up seeds the team's welcome for the new user in the background; it lands here, not
+        // in a later test that has signed out.
+        final ParseQuery<ParseObject> welcome = ParseQuery.getQuery("MessageUsers").whereEqualTo("receiverUser", ParseUser.getCurrentUser());
+        runUntil("the team welcome", () -> welcome.count() == 1);
+        return one;
     }
 
     private static void fillSignUp(SignUpStepOne step, String email, String name, String password) {
