@@ -98,6 +98,8 @@ public class MainTabsTest extends AppTest {
         MainActivity main = ready(Robolectric.buildActivity(MainActivity.class).setup().get());
         // The inbox never came, and the search still takes text.
         ((EditText) tab(main, MessageView.class).findViewById(R.id.main_friends_search_et)).setText("a");
+        // Settings answers its failed push-prefs read with defaults; that lands before the test ends.
+        waitUntil("the settings built", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(main, "settingsView"), "pushPrefs") != null);
         waitUntilSettled("the failed loads answered", () -> true);
     }
 
