@@ -17,7 +17,7 @@ import com.cyvaren.android.utils.L;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import photoview.PhotoViewAttacher;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Shows the intent's image in a zoomable view. The result is either a "Retake" action or the file
