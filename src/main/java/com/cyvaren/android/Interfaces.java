@@ -30,7 +30,7 @@ public class Interfaces {
 	}
 
 	public interface IonSettingsClicked {
-		public void onSettingsClicked(String authSrc, boolean showMainMenu);
+		public void onSettingsClicked(String title, boolean isChecked);
 	}
 
 	public interface IonListItemClicked {
@@ -54,7 +54,7 @@ public class Interfaces {
 	}
 
 	public interface IgridCountChanged {
-		public void onGridCountChanged(String title);
+		public void onGridCountChanged(String msgType);
 	}
 
 	public interface IcountReceived {
@@ -62,7 +62,7 @@ public class Interfaces {
 	}
 
 	public interface IfriendshipsReceived {
-		public void onFriendshipsReceived(List<CyvarenFriendship> users,
+		public void onFriendshipsReceived(List<CyvarenFriendship> friendships,
 				ParseException e);
 	}
 
@@ -88,7 +88,7 @@ public class Interfaces {
 	}
 
 	public interface IimageReceived {
-		public void onImageReceived(Bitmap image, String path);
+		public void onImageReceived(Bitmap image, String error);
 	}
 
 	public interface IusersReceived {
@@ -112,8 +112,8 @@ public class Interfaces {
 	}
 
 	public interface IonSendMessage {
-		public void onSendMessage(List<CyvarenUser> users, String message,
-				String objectId, boolean isFromReply);
+		public void onSendMessage(List<CyvarenUser> users, String comment,
+				String nameList, boolean isSentToSelf);
 	}
 
 	public interface ItaskProgress {
@@ -149,6 +149,6 @@ public class Interfaces {
 
 	public interface IListedInboxItemClicked {
 		public void onFilterChosen(CyvarenInboxInfo inboxInfo,
-				Enums.FilterMessages filter, int position, int top, int paddingTop);
+				Enums.FilterMessages filter, int newMessagesCount, int readyMessagesCount, int position);
 	}
 }
