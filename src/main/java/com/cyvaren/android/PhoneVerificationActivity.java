@@ -193,10 +193,10 @@ public class PhoneVerificationActivity extends CyvarenActivity implements
 						final View.OnClickListener doneListener = this;
 						currentUser.fetchInBackground(new GetCallback<CyvarenUser>() {
 							@Override
-							public void done(CyvarenUser user, ParseException e1) {
-								if (e1 != null) {
-									e1.printStackTrace();
-									Utils.showDialog(mContext, e1.getMessage());
+							public void done(CyvarenUser user, ParseException e) {
+								if (e != null) {
+									e.printStackTrace();
+									Utils.showDialog(mContext, e.getMessage());
 									actionBarRightTxt.setOnClickListener(doneListener);
 									return;
 								}

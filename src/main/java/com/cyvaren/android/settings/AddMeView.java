@@ -186,8 +186,8 @@ public class AddMeView extends CyvarenRelativeLayout implements View.OnClickList
 			FileOutputStream fo = new FileOutputStream(f);
 			fo.write(bytes.toByteArray());
 			fo.close();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));

@@ -212,7 +212,7 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 
 						@Override
 						public void onUsersReceived(List<CyvarenUser> users,
-								ParseException error1) {
+								ParseException e) {
 							// The arrow is restored on every outcome, including a failed lookup.
 							mProgressBar.setVisibility(View.GONE);
 							mContinueArrow.setVisibility(View.VISIBLE);
@@ -273,14 +273,14 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 							new Interfaces.IuserReceived() {
 				
 								@Override
-								public void onUserReceived(CyvarenUser user, ParseException error2) {
-									if (error2 == null){
+								public void onUserReceived(CyvarenUser user, ParseException e) {
+									if (e == null){
 										// Navigation does not wait for the seeding callbacks to
 										// finish.
 										createCyvarenTeamInboxInfoAndMessagesWithObjs();
 										navigateToPhoneVerificationActivity();
 									} else {
-										Utils.showDialog(mContext, error2.getMessage());
+										Utils.showDialog(mContext, e.getMessage());
 									}
 								}
 					
