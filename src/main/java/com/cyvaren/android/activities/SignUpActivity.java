@@ -381,7 +381,7 @@ public class SignUpActivity extends CyvarenActivity {
 	 */
 	protected void launchCamera() {
 		Intent cameraIntent = new Intent(this, CameraActivity.class);
-		int requestCode = 984;
+		int requestCode = CameraActivity.REQUEST_CODE_PROFILE_PIC;
 		cameraIntent.putExtra("requestCode", requestCode);
 		startActivityForResult(cameraIntent, requestCode);
 	}
@@ -389,9 +389,9 @@ public class SignUpActivity extends CyvarenActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 17 is handled the same as a camera result; both pass the photo to the
-		// cropper under code 983.
-		if (requestCode == 984 && resultCode == RESULT_OK || requestCode == 17 && resultCode == RESULT_OK)  {
+		// IMAGE_PICKER_SELECT is handled the same as a camera result; both pass the photo to the
+		// cropper under REQUEST_CODE_CROP.
+		if (requestCode == CameraActivity.REQUEST_CODE_PROFILE_PIC && resultCode == RESULT_OK || requestCode == CameraActivity.IMAGE_PICKER_SELECT && resultCode == RESULT_OK)  {
 			Uri profilePicUri = data.getData();
 			int photoOrientation = data.getIntExtra("orientation", 0);
 			L.i("got profile image uri: " + profilePicUri.toString() + ". photo orientation =" + photoOrientation);
@@ -399,9 +399,9 @@ public class SignUpActivity extends CyvarenActivity {
 			// Start editor
 			Intent cropImage=new Intent(this,ImageCroppingActivity.class);
 			cropImage.setData(profilePicUri);
-			startActivityForResult(cropImage, 983);
+			startActivityForResult(cropImage, CameraActivity.REQUEST_CODE_CROP);
 		}
-		else if (requestCode == 983 && resultCode == RESULT_OK)  {
+		else if (requestCode == CameraActivity.REQUEST_CODE_CROP && resultCode == RESULT_OK)  {
 			// Result from the cropping activity; an action means the photo should be retaken
 			if (data.getAction()!=null)
 			{

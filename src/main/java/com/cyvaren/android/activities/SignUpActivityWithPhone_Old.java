@@ -521,7 +521,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     {
         Intent cameraIntent = new Intent(this, CameraActivity.class);
         // The same code is passed as an extra and must match the check in onActivityResult.
-        int requestCode = 984;
+        int requestCode = CameraActivity.REQUEST_CODE_PROFILE_PIC;
         cameraIntent.putExtra("requestCode", requestCode);
 
         startActivityForResult(cameraIntent, requestCode);
@@ -533,7 +533,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 984 && resultCode == RESULT_OK)
+        if (requestCode == CameraActivity.REQUEST_CODE_PROFILE_PIC && resultCode == RESULT_OK)
         {
 
 

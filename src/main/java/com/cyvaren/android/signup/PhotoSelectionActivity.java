@@ -275,11 +275,11 @@ public class PhotoSelectionActivity extends CyvarenActivity implements View.OnCl
 
 		Intent gallaryIntent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		gallaryIntent.putExtra("requestCode", 17);
+		gallaryIntent.putExtra("requestCode", CameraActivity.IMAGE_PICKER_SELECT);
 		targetedShareIntents.add(gallaryIntent);
 
 		Intent cameraIntent = new Intent(mContext, CameraActivity.class);
-		cameraIntent.putExtra("requestCode", 984);
+		cameraIntent.putExtra("requestCode", CameraActivity.REQUEST_CODE_PROFILE_PIC);
 		targetedShareIntents.add(cameraIntent);
 
 		Intent chooserIntent = Intent.createChooser(
@@ -290,13 +290,13 @@ public class PhotoSelectionActivity extends CyvarenActivity implements View.OnCl
 				targetedShareIntents.toArray(new Parcelable[] {})
 				);
 
-		startActivityForResult(chooserIntent, 12321);
+		startActivityForResult(chooserIntent, CameraActivity.REQUEST_CODE_CHOOSER);
 	}
 
 	protected void launchCamera() {
 
 		Intent cameraIntent = new Intent(this, CameraActivity.class);
-		int requestCode = 984;
+		int requestCode = CameraActivity.REQUEST_CODE_PROFILE_PIC;
 		cameraIntent.putExtra("requestCode", requestCode);
 		startActivityForResult(cameraIntent, requestCode);
 	}
@@ -306,9 +306,9 @@ public class PhotoSelectionActivity extends CyvarenActivity implements View.OnCl
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if ((requestCode == 984
-				|| requestCode == 17
-				|| requestCode == 12321)
+		if ((requestCode == CameraActivity.REQUEST_CODE_PROFILE_PIC
+				|| requestCode == CameraActivity.IMAGE_PICKER_SELECT
+				|| requestCode == CameraActivity.REQUEST_CODE_CHOOSER)
 				&& resultCode == RESULT_OK){
 
 			Uri uri = data.getData();
@@ -318,9 +318,9 @@ public class PhotoSelectionActivity extends CyvarenActivity implements View.OnCl
 			//crop the selected image
 			Intent cropImage = new Intent(this, ImageCroppingActivity.class);
 			cropImage.setData(uri);
-			startActivityForResult(cropImage, 983);
+			startActivityForResult(cropImage, CameraActivity.REQUEST_CODE_CROP);
 		}
-		else if(requestCode == 983 && resultCode == RESULT_OK){
+		else if(requestCode == CameraActivity.REQUEST_CODE_CROP && resultCode == RESULT_OK){
 
 			if(data.getAction() != null){
 				launchCamera();
