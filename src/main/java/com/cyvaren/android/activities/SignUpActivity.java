@@ -121,7 +121,7 @@ public class SignUpActivity extends CyvarenActivity {
 		initializeViews();
 		// Runs after initializeViews, so the wizard always opens on the main page whatever page
 		// initializeViews selected.
-		pager.setCurrentItem(1, true);
+		pager.setCurrentItem(PAGE_MAIN, true);
 		mHandler = new Handler();
 	}
 
@@ -145,7 +145,7 @@ public class SignUpActivity extends CyvarenActivity {
 		pager.setOffscreenPageLimit(numberOfScreens);
 		pager.setAdapter(adapter);
 		pager.setCurrentItem(PAGE_SIGNUP_USERNAME);
-		changeActionBar(1);
+		changeActionBar(PAGE_MAIN);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -417,7 +417,7 @@ public class SignUpActivity extends CyvarenActivity {
 	private void setTopNavigation() {
 		mBackButton = (ImageButton) findViewById(R.id.activity_sign_up_back_btn);
 		mContinueButton = (ImageButton) findViewById(R.id.activity_sign_up_continue_btn);
-		changeActionBar(1);
+		changeActionBar(PAGE_MAIN);
 		mContinueButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -52,8 +52,8 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
 {
     ViewPager pager;
     /**
-     * Page constants must equal the positions in WizardPagerAdapter.instantiateItem. The sign-up
-     * email page is 2 and the username page is 3, whatever the declaration order. changeActionBar,
+     * Page positions, as WizardPagerAdapter.instantiateItem maps them. The sign-up email page is
+     * 2 and the username page is 3, whatever the declaration order. changeActionBar,
      * onBackPressed and the continue button all switch on these values.
      */
     final int PAGE_LOGIN = 0;
@@ -137,7 +137,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
         initializeViews();
         // Runs after initializeViews left the pager on page 3, so this move to the main page
         // triggers onPageSelected and sets mCurrentPagePosition.
-        pager.setCurrentItem(1, true);
+        pager.setCurrentItem(PAGE_MAIN, true);
         initializeCountriesArray();
     }
 
@@ -210,8 +210,8 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
         // The listener is attached after this jump, so it does not update mCurrentPagePosition.
         // The action bar is set for the main page by hand, and onCreate then moves to page 1,
         // which fires onPageSelected.
-        pager.setCurrentItem(3);
-        changeActionBar(1);
+        pager.setCurrentItem(PAGE_SIGNUP_USERNAME);
+        changeActionBar(PAGE_MAIN);
 
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
@@ -290,12 +290,12 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
                     }
                     case R.id.pager_main_signup:
                     {
-                        pager.setCurrentItem(2, true);
+                        pager.setCurrentItem(PAGE_SIGNUP_EMAIL, true);
                         break;
                     }
                     case R.id.pager_main_login:
                     {
-                        pager.setCurrentItem(0, true);
+                        pager.setCurrentItem(PAGE_LOGIN, true);
                         break;
                     }
                     case R.id.sign_in_iv:
@@ -376,7 +376,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
                             // Focus can land on this field while another page is showing, because
                             // all pages stay alive. The picker opens only on the sign-up email
                             // page.
-                            if (mCurrentPagePosition == 2)
+                            if (mCurrentPagePosition == PAGE_SIGNUP_EMAIL)
                                 showDatePickerDialog();
                         }
                         break;
@@ -559,7 +559,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     {
         mBackButton = (ImageButton) findViewById(R.id.activity_sign_up_back_btn);
         mContinueButton = (ImageButton) findViewById(R.id.activity_sign_up_continue_btn);
-        changeActionBar(1);
+        changeActionBar(PAGE_MAIN);
         mContinueButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -574,7 +574,7 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
                     case PAGE_SIGNUP_EMAIL:
                         if (checkFieldsSignUpEmail())
                         {
-                            pager.setCurrentItem(3, true);
+                            pager.setCurrentItem(PAGE_SIGNUP_USERNAME, true);
                         }
                         break;
 
@@ -688,21 +688,21 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
             int resId = 0;
             switch (position)
             {
-                case 0:
+                case PAGE_LOGIN:
                     resId = R.id.page_sign_in;
                     break;
-                case 1:
+                case PAGE_MAIN:
                     resId = R.id.page_main;
                     break;
 
-                case 2:
+                case PAGE_SIGNUP_EMAIL:
                     resId = R.id.pager_sign_up_email;
                     break;
 
-                case 3:
+                case PAGE_SIGNUP_USERNAME:
                     resId = R.id.pager_sign_up_username;
                     break;
-                case 4:
+                case PAGE_PHONEVERFICATION:
                     resId = R.id.page_verification;
                     break;
             }
@@ -715,8 +715,8 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
         @Override
         public int getCount()
         {
-            // Must stay equal to numberOfScreens and to the number of page constants.
-            return 5; // amount of pagers
+            // Must stay equal to the number of page constants.
+            return numberOfScreens; // amount of pagers
         }
 
         @Override
