@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -83,10 +84,9 @@ public class SignInActivity extends CyvarenActivity implements View.OnClickListe
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 6 is EditorInfo.IME_ACTION_DONE, so pressing Done on the keyboard acts like
-                // tapping the arrow while it shows. Returning false leaves the default Done
-                // handling to the framework.
-                if (actionId == 6 && mContinueArrow.getVisibility() == View.VISIBLE) {
+                // Pressing Done on the keyboard acts like tapping the arrow while it shows.
+                // Returning false leaves the default Done handling to the framework.
+                if (actionId == EditorInfo.IME_ACTION_DONE && mContinueArrow.getVisibility() == View.VISIBLE) {
                     mContinueArrow.performClick();
                     handled = false;
                 }

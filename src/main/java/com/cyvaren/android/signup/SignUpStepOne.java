@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -114,9 +115,8 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                // 6 is EditorInfo.IME_ACTION_DONE, so Done on the keyboard triggers the continue
-                // arrow.
-                if (actionId == 6) {
+                // Done on the keyboard triggers the continue arrow.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     mContinueArrow.performClick();
                     handled = false;
                 }
