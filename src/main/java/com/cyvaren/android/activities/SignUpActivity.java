@@ -684,7 +684,7 @@ public class SignUpActivity extends CyvarenActivity {
 		// Get text from edit texts
 		mUserNameOrEmail = userNameEditText.getEditableText().toString().toLowerCase(Locale.getDefault());
 		mSignInPassword = passwordEditText.getEditableText().toString();
-		if (mUserNameOrEmail.length() < 1) Utils.showDialog(mContext, getString(R.string.message_user_name_and_email_invalid), new Interfaces.ItaskDone() {
+		if (mUserNameOrEmail.length() < Min_Chars_UserName) Utils.showDialog(mContext, getString(R.string.message_user_name_and_email_invalid), new Interfaces.ItaskDone() {
 
 				@Override
 				public void onTaskIsDone(boolean succeed) {

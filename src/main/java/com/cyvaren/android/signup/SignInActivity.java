@@ -118,10 +118,10 @@ public class SignInActivity extends CyvarenActivity implements View.OnClickListe
 		mUserNameOrEmail = mMailTextView.getEditableText().toString().toLowerCase(Locale.getDefault());
 		mSignInPassword = mPasswordTextView.getEditableText().toString();
 		
-		if (mUserNameOrEmail.length() < 1) {
+		if (mUserNameOrEmail.length() < Min_Chars_UserName) {
 			String message = getString(R.string.message_user_name_and_email_invalid);
 			Utils.showDialog(mContext, message);
-		}else if (mSignInPassword.length() < 6 && isChangeUserClicked == false) {
+		}else if (mSignInPassword.length() < Min_Chars_Password && isChangeUserClicked == false) {
 			String message = getString(R.string.message_password_invalid);
 			Utils.showDialog(mContext, message, new Interfaces.ItaskDone() {
 				
