@@ -95,9 +95,9 @@ public class SplashActivity extends CyvarenActivity {
 
                         int errorCode = e.getCode();
 
-                        // Parse reports 101 as OBJECT_NOT_FOUND, meaning the stored credentials no
-                        // longer sign in, so the user goes to sign-up.
-                        if (errorCode == 101) {
+                        // OBJECT_NOT_FOUND means the stored credentials no longer sign in, so the
+                        // user goes to sign-up.
+                        if (errorCode == ParseException.OBJECT_NOT_FOUND) {
 
                             L.e(""+errorCode);
                             Intent i = new Intent(mContext, SignUpMainActivity.class);
@@ -105,7 +105,7 @@ public class SplashActivity extends CyvarenActivity {
 
                             finish();
 
-                        } else if (errorCode == 100) {
+                        } else if (errorCode == ParseException.CONNECTION_FAILED) {
                             FragmentManager fragmentManager = getSupportFragmentManager();
                             // The tag check stops repeated failures from stacking several
                             // connection fragments on top of each other.
