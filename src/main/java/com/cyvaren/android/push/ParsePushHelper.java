@@ -56,13 +56,13 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 			
 			// Sounds are addressed by their raw resource ids
 			if (notifSound.equals("bubble_sound.wav")) {
-				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/2131099648"));
+				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/" + R.raw.bubble_sound));
 				L.d("notifSound = " + notifSound);
 			} else if (notifSound.equals("push_sound_one_ping.wav")) {
-				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/2131099650"));
+				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/" + R.raw.push_sound_one_ping));
 				L.d("notifSound = " + notifSound);
 			} else if (notifSound.equals("push_sound_two_pings.wav")) {
-				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/2131099651"));
+				mBuilder.setSound(Uri.parse("android.resource://" +  context.getPackageName() +  "/" + R.raw.push_sound_two_pings));
 				L.d("notifSound = " + notifSound);
 			}
 
