@@ -763,9 +763,9 @@ public class SignUpActivity extends CyvarenActivity {
 	 * removes this activity, so Back does not return to the wizard.
 	 */
 	public void goToNextScreen(boolean skipPhoneVerification) {
-		Intent mainActivity = new Intent(mContext, PhoneVerificationActivity.class);
-		if (skipPhoneVerification) mainActivity = new Intent(mContext, MainActivity.class);
-		startActivity(mainActivity);
+		Intent nextScreen = new Intent(mContext, PhoneVerificationActivity.class);
+		if (skipPhoneVerification) nextScreen = new Intent(mContext, MainActivity.class);
+		startActivity(nextScreen);
 		finish();
 	}
 	@Override

@@ -316,9 +316,9 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
                         CyvarenUser currentUser = (CyvarenUser) CyvarenUser.getCurrentUser();
                         if (currentUser != null)
                         {
-                            String pin = "212121";
-                            String phoneNum = "13313";
-                            currentUser.setPhoneNumber(pin, phoneNum);
+                            String phoneNumber = "212121";
+                            String dialCode = "13313";
+                            currentUser.setPhoneNumber(phoneNumber, dialCode);
                             goToNextScreen();
                         }
 
@@ -980,8 +980,8 @@ public class SignUpActivityWithPhone_Old extends CyvarenActivity
     {
 
         // Starts the next activity without finishing this one, so back returns here.
-        Intent mainActivity = new Intent(mContext, PhoneVerificationActivity.class);
-        startActivity(mainActivity);
+        Intent phoneVerification = new Intent(mContext, PhoneVerificationActivity.class);
+        startActivity(phoneVerification);
 
     }
 

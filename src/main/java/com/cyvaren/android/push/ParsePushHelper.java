@@ -83,8 +83,8 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 
 				L.d("onPushOpen, Received new message");
 
-				String cyvarenMessageUser = pushData.getString(this.MESSAGE_ID);
-				mBuilder.setContentIntent(openMessageWindow(context, cyvarenMessageUser, senderId, isFromSent));
+				String messageUserId = pushData.getString(this.MESSAGE_ID);
+				mBuilder.setContentIntent(openMessageWindow(context, messageUserId, senderId, isFromSent));
 
 
 
