@@ -105,8 +105,7 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 			e.printStackTrace();
 		}
 		
-		Notification notification = mBuilder.build();
-		return notification;
+		return mBuilder.build();
 	}
 
 	/**
@@ -129,9 +128,7 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 		// The counter is incremented before use, so the first request code is 1.
 		requestCode++;
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private PendingIntent openFriendsViewWindow(Context context) {
@@ -144,9 +141,7 @@ public class ParsePushHelper extends ParsePushBroadcastReceiver {
 
 		requestCode++;
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return pendingIntent;
+		return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 

@@ -201,8 +201,7 @@ public class PhoneVerificationTwo extends CyvarenActivity implements View.OnClic
 				
 				String resendIn = getResources().getString(R.string.resend_in) + " ";
 				
-				long millis = millisUntilFinished;
-				int seconds = (int) (millis / 1000);
+				int seconds = (int) (millisUntilFinished / 1000);
 				
 				mConfirmButton.setText(resendIn + seconds);
 			}
