@@ -134,7 +134,7 @@ public class ProfileInformationView extends CyvarenRelativeLayout {
                     }
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        Utils.hideSoftKeyboard(((Activity) mContext));
+                        Utils.hideSoftKeyboard((Activity) mContext);
                         removeCurrentViewFromParent(mRoot);
                         settingsView.setName();
                     }

@@ -220,10 +220,10 @@ public class SignUpStepOne extends Activity implements View.OnClickListener {
 							if (users != null && users.size() > 0) {
 								CyvarenUser pUser = users.get(0);
 								if (mEmail.equals(pUser.getEmail())) {
-									Utils.showDialog((mContext), getString(R.string.message_email_taken));
+									Utils.showDialog(mContext, getString(R.string.message_email_taken));
 								} else {
 									if (mUserName.equalsIgnoreCase(pUser.getUsername())) {
-										Utils.showDialog((mContext), "This user name is already taken");
+										Utils.showDialog(mContext, "This user name is already taken");
 									}
 								}
 							} else {
