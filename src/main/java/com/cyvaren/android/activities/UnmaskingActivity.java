@@ -1807,8 +1807,8 @@ public class UnmaskingActivity extends CyvarenActivity implements NavigationDraw
 		try {	    	
 			mask1Img.setImageBitmap(cyvarenMessage.getMask1PhotoBitmap());
 			mask2Img.setImageBitmap(cyvarenMessage.getMask2PhotoBitmap());
-		} catch (ParseException e1) {
-			e1.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
 		}
 		
 		String picUrl = cyvarenMessage.getParseFile("originalPhoto").getUrl();
