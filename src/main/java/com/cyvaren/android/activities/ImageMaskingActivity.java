@@ -1297,7 +1297,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                     case R.id.menu_likes_confirm:
                         setAnimationForTrigger(R.drawable.like_icon_header_smaller);
 
-                        mChosenMask.setMaskKind(1);
+                        mChosenMask.setMaskKind(MaskDrawView.MASK_LIKES);
 
                         mBottomMenu.startAnimation(mSlideDownLikes);
                         mBottomMenuText.startAnimation(mSlideFromLeftBack);
@@ -1375,7 +1375,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                     isBottomMenuDown = false;
                     // restoring applies only to a likes mask (kind 1) whose value is not 1; value
                     // 4 reopens at progress 400. Anything else starts at 1.
-                    if (mChosenMask != null && mChosenMask.mTriggerValue != 1 && mChosenMask.getMaskKind() == 1) {
+                    if (mChosenMask != null && mChosenMask.mTriggerValue != 1 && mChosenMask.getMaskKind() == MaskDrawView.MASK_LIKES) {
                         L.d("mChosenMask != null mChosenMask.mTriggerValue = " + mChosenMask.mTriggerValue);
                         int prog = mChosenMask.mTriggerValue * 100;
                         mSeekBarLikes.setProgress(prog);
@@ -1431,7 +1431,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
 
                         setAnimationForTrigger(R.drawable.timer_icon_upper_right);
 
-                        mChosenMask.setMaskKind(2);
+                        mChosenMask.setMaskKind(MaskDrawView.MASK_TIME);
 
                         // the value text changes only on multiples of the step, so it can lag
                         // behind the thumb. Copying the text back into the progress makes the
@@ -1614,7 +1614,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                     L.d("mChosenMask.mTriggerValue = " + mChosenMask.mTriggerValue);
                     // only a timer mask (kind 2) whose value is not 5 has its value restored;
                     // anything else reopens at 5 seconds.
-                    if (mChosenMask != null && mChosenMask.mTriggerValue != 5 && mChosenMask.getMaskKind() == 2) {
+                    if (mChosenMask != null && mChosenMask.mTriggerValue != 5 && mChosenMask.getMaskKind() == MaskDrawView.MASK_TIME) {
 
                         int preValue = mChosenMask.mTriggerValue;
 
@@ -1882,7 +1882,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                 // "02:00:00" and 86400 gives "24:00:00".
                 switch (maskKind) {
 
-                    case 1:
+                    case MaskDrawView.MASK_LIKES:
                         if (i == 0) {
                             value = maskDrawView.mTriggerValue + "";
                             trigger1LikesImg.setVisibility(View.VISIBLE);
@@ -1891,7 +1891,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                             trigger2LikesImg.setVisibility(View.VISIBLE);
                         }
                         break;
-                    case 2:
+                    case MaskDrawView.MASK_TIME:
                         if (maskDrawView.mTriggerValue < 60) {
                             if (maskDrawView.mTriggerValue < 10) {
                                 value = "00:00:0" + maskDrawView.mTriggerValue;
