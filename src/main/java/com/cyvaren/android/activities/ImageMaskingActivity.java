@@ -774,8 +774,8 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
         if (mMaskViews.size() < 2 && mPhotoWidth > 0 && mPhotoHeight > 0) {
 
             // the mask receives its own mutable ARGB_8888 copy of the captured bitmap.
-            Bitmap bitmap1 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            MaskDrawView maskView = new MaskDrawView(this, bitmap1);
+            Bitmap maskBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            MaskDrawView maskView = new MaskDrawView(this, maskBitmap);
 
             // a single placeholder point gives an emoji mask exactly one path entry. The trigger
             // click handlers depend on this: more than one entry means a drawn mask and sets
