@@ -781,10 +781,10 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
             // click handlers depend on this: more than one entry means a drawn mask and sets
             // emojiMaskTag to 1111, while one entry means an emoji mask and sets it to the mask's
             // index.
-            List<MaskDrawView.PathPoint> mCurrentMaskPath = new ArrayList<>();
+            List<MaskDrawView.PathPoint> maskPath = new ArrayList<>();
             MaskDrawView.PathPoint point = maskView.new PathPoint();
-            mCurrentMaskPath.add(point);
-            maskView.setMaskPaths(mCurrentMaskPath);
+            maskPath.add(point);
+            maskView.setMaskPaths(maskPath);
 
             mMaskViews.add(maskView);
             int targetColor;
