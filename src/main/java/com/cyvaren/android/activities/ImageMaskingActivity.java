@@ -338,24 +338,24 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                     // it there.
                     friendsView = new FriendsView(this, mMaskViews, true
                             , new Interfaces.IonSendMessage() {
-                        @Override public void onSendMessage(List<CyvarenUser> mMessageList, String comment, String nameList, boolean isSentToSelf) {
+                        @Override public void onSendMessage(List<CyvarenUser> users, String comment, String nameList, boolean isSentToSelf) {
 
                             enableClicksOnScreen = false;
                             mMaskMenu.setVisibility(View.INVISIBLE);
 
 
                             if (!isSentToSelf) {
-                                if (mMessageList != null && mMessageList.size() > 0) {
-                                    mRoot.addView(new SendMessageProgressBarView(ImageMaskingActivity.this, mMessageList, mMaskViews, backgroundPhotoUri, comment, nameList, orientation, isTextMessage, false, isFromGallery));
+                                if (users != null && users.size() > 0) {
+                                    mRoot.addView(new SendMessageProgressBarView(ImageMaskingActivity.this, users, mMaskViews, backgroundPhotoUri, comment, nameList, orientation, isTextMessage, false, isFromGallery));
                                     L.d("photo orientation  5 = " + orientation);
                                 } else {
                                     Toast.makeText(mContext, mContext.getString(R.string.toast_no_friends_selected), Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                // for a send to self the current user is appended, so mMessageList
+                                // for a send to self the current user is appended, so users
                                 // has to be a mutable list here.
-                                mMessageList.add((CyvarenUser) CyvarenUser.getCurrentUser());
-                                mRoot.addView(new SendMessageProgressBarView(ImageMaskingActivity.this, mMessageList, mMaskViews, backgroundPhotoUri, comment, nameList, orientation, isTextMessage, true, isFromGallery));
+                                users.add((CyvarenUser) CyvarenUser.getCurrentUser());
+                                mRoot.addView(new SendMessageProgressBarView(ImageMaskingActivity.this, users, mMaskViews, backgroundPhotoUri, comment, nameList, orientation, isTextMessage, true, isFromGallery));
                             }
 
                         }
