@@ -1098,8 +1098,8 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
 
     }
 
-    private void setColorsToPalette(int imgRes, int colorRes) {
-        ImageView colorPaletteImg = (ImageView) findViewById(imgRes);
+    private void setColorsToPalette(int imgId, int color) {
+        ImageView colorPaletteImg = (ImageView) findViewById(imgId);
         colorPaletteImg.setOnClickListener(new OnClickListener() {
             @Override public void onClick(View v) {
                 switch (v.getId()) {
