@@ -678,7 +678,6 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
             MaskDrawView maskView = new MaskDrawView(this);
             mMaskViews.add(maskView);
             int targetColor;
-            int currColor = getResources().getColor(R.color.color_3);
 
 
             // the first mask gets color_1. A second one takes color_3 unless the first already has
