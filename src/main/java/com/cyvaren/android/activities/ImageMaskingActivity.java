@@ -1304,7 +1304,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
                         // likes progress runs in hundreds per friend, and anything up to 100
                         // counts as 1. With 12 friends the max is 1200, and progress 350 gives 3.
                         if (mSeekBarLikes.getProgress() > 100) {
-                            seekBarValue = mSeekBarLikes.getProgress() / ((100));
+                            seekBarValue = mSeekBarLikes.getProgress() / 100;
                         }
 
                         L.i("seekbar value : " + seekBarValue);
@@ -1325,7 +1325,7 @@ public class ImageMaskingActivity extends CyvarenActivity implements View.OnClic
             friendsCount = UserService.getFriendsCount();
             maxValueTv.setText(friendsCount + "");
             // the bar spans 100 progress units per friend, and the count shown is progress / 100.
-            mSeekBarLikes.setMax((100 * (friendsCount)));
+            mSeekBarLikes.setMax(100 * friendsCount);
             mSeekBarLikes.refreshDrawableState();
         }
 
