@@ -99,8 +99,8 @@ public class ImageSelectionActivity extends CyvarenActivity implements View.OnCl
                 break;
             case R.id.activity_image_selection_logout:
                 UserService.logout(this);
-                Intent imageSelection = new Intent(this, SignUpActivity.class);
-                startActivity(imageSelection);
+                Intent signUp = new Intent(this, SignUpActivity.class);
+                startActivity(signUp);
                 finish();
                 break;
         }
