@@ -17,9 +17,9 @@ public class ImageViewerActivity extends CyvarenActivity {
 		
 		// The "image" extra must be a file path. decodeFile gives null for unreadable files, which
 		// leaves the view empty.
-		String imageUri = getIntent().getExtras().getString("image");
+		String imagePath = getIntent().getExtras().getString("image");
 		
-		Bitmap myBitmap = BitmapFactory.decodeFile(imageUri);
+		Bitmap myBitmap = BitmapFactory.decodeFile(imagePath);
 		ImageView	imageViewer = (ImageView)findViewById(R.id.image_view);
 		imageViewer.setImageBitmap(myBitmap);
 	}
