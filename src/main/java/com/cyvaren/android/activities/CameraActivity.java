@@ -92,8 +92,8 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
             }
             // The listener only stores multiples of 90, so this gives 0, 2, 4 or 6. 90 (2) and 270
             // (6) are logged as landscape, and 0 and 180 as portrait. Only logging depends on it.
-            int mOrientationCompensation = mPhotoOrientation / 45;
-            switch (mOrientationCompensation) {
+            int orientationCompensation = mPhotoOrientation / 45;
+            switch (orientationCompensation) {
                 case 1:
                 case 2:
                 case 5:
@@ -104,7 +104,7 @@ public class CameraActivity extends ActionBarActivity implements View.OnClickLis
                     L.e("Configuration.ORIENTATION_PORTRAIT");
                     break;
             }
-            L.e("camera - onShutter() - photo orientation by sensor:" + mPhotoOrientation + " : " + mOrientationCompensation);
+            L.e("camera - onShutter() - photo orientation by sensor:" + mPhotoOrientation + " : " + orientationCompensation);
         }
     };
 
