@@ -721,18 +721,18 @@ public class MainActivity extends CyvarenActivity implements
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		// These three request codes all pass the returned image uri to the cropper, and
-		// orientation is only logged. The cropper's result returns with 983. With RESULT_OK, data
-		// must be non-null.
-		if (((requestCode == 984) || (requestCode == 17) || (requestCode == 12321)) && resultCode == RESULT_OK)
+		// orientation is only logged. The cropper's result returns with REQUEST_CODE_CROP. With
+		// RESULT_OK, data must be non-null.
+		if (((requestCode == CameraActivity.REQUEST_CODE_PROFILE_PIC) || (requestCode == CameraActivity.IMAGE_PICKER_SELECT) || (requestCode == CameraActivity.REQUEST_CODE_CHOOSER)) && resultCode == RESULT_OK)
 		{
 			Uri profilePicUri = data.getData();
 			int photoOrientation = data.getIntExtra("orientation", 0);
 			L.i("got profile image uri: " + profilePicUri.toString() + ". photo orientation =" + photoOrientation);
 			Intent cropImage = new Intent(this, ImageCroppingActivity.class);
 			cropImage.setData(profilePicUri);
-			startActivityForResult(cropImage, 983);
+			startActivityForResult(cropImage, CameraActivity.REQUEST_CODE_CROP);
 		}
-		else if (requestCode == 983 && resultCode == RESULT_OK)
+		else if (requestCode == CameraActivity.REQUEST_CODE_CROP && resultCode == RESULT_OK)
 		{
 			// A crop result that carries an action means a new photo is wanted. Otherwise its data
 			// uri is the cropped image.
