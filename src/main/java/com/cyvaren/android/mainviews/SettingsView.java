@@ -118,7 +118,7 @@ public class SettingsView extends CyvarenRelativeLayout implements Interfaces.Io
 	}
 
 	/**
-	 * The gallery and the camera both return under request code 12321. The "requestCode" extra on
+	 * The gallery and the camera both return under REQUEST_CODE_CHOOSER. The "requestCode" extra on
 	 * each intent is what differs between them.
 	 */
 	public void launchCamera() {
@@ -126,17 +126,17 @@ public class SettingsView extends CyvarenRelativeLayout implements Interfaces.Io
 		// Offers the gallery and the in-app camera in one chooser
 		List<Intent> yourIntentsList = new ArrayList<Intent>();
 		Intent selectIntent=new Intent(android.content.Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);  
-		selectIntent.putExtra("requestCode", 17);
+		selectIntent.putExtra("requestCode", CameraActivity.IMAGE_PICKER_SELECT);
 		yourIntentsList.add(selectIntent);
 
 		Intent intent = new Intent(mContext, CameraActivity.class);
-		intent.putExtra("requestCode", 984);
+		intent.putExtra("requestCode", CameraActivity.REQUEST_CODE_PROFILE_PIC);
 		yourIntentsList.add(intent);
 		// remove(0) makes the gallery pick the chooser's main target and leaves only the camera
 		// intent as an extra choice.
 		Intent chooserIntent = Intent.createChooser(yourIntentsList.remove(0), "Select Source");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, yourIntentsList.toArray(new Parcelable[]{}));
-		((Activity)mContext).startActivityForResult(chooserIntent, 12321);
+		((Activity)mContext).startActivityForResult(chooserIntent, CameraActivity.REQUEST_CODE_CHOOSER);
 	}
 
 	private void initializeViews() {
