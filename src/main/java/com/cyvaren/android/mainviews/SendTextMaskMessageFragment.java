@@ -270,9 +270,9 @@ public class SendTextMaskMessageFragment extends Fragment implements
 								intent.setData(imageUri);
 								intent.putExtra("isTextMessage", true);
 								// This fragment's onActivityResult only logs the result for
-								// request 1887.
+								// this request.
 								startActivityForResult(intent,
-										1887);
+										CameraActivity.RETURN_FROM_SEND_MESSAGE);
 								getActivity().overridePendingTransition(
 										R.anim.slide_from_right, 0);
 							}
