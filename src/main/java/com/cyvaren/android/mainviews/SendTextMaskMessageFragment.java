@@ -187,7 +187,7 @@ public class SendTextMaskMessageFragment extends Fragment implements
 		// This zero-size field holds focus whenever the message field should not have it.
 		fakeFocusED = new EditText(getActivity());
 		fakeFocusED
-				.setLayoutParams(new RelativeLayout.LayoutParams((int) 0, (int) 0));
+				.setLayoutParams(new RelativeLayout.LayoutParams(0, 0));
 		((RelativeLayout) view).addView(fakeFocusED);
 		messageTextED.setOnKeyListener(new View.OnKeyListener() {
 
