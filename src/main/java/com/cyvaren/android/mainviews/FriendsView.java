@@ -731,25 +731,25 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 						} catch (NumberFormatException e) {
 							e.printStackTrace();
 						}
-						// mask kind 1 is revealed by likes
+						// a MASK_LIKES mask is revealed by likes
 						if (likesChosen != 0) {
-							if (mMaskViews.get(0).getMaskKind() == 1
+							if (mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES
 									&& mMaskViews.get(0).mTriggerValue > likesChosen) {
 								mMaskViews.get(0).mTriggerValue = likesChosen;
 							}
-							if (mMaskViews.size() > 1 && mMaskViews.get(1).getMaskKind() == 1
+							if (mMaskViews.size() > 1 && mMaskViews.get(1).getMaskKind() == MaskDrawView.MASK_LIKES
 									&& mMaskViews.get(1).mTriggerValue > likesChosen) {
 								mMaskViews.get(1).mTriggerValue = likesChosen;
 							}
 						}
 					}
-					// The warning screen appears when any likes-kind mask (kind 1) needs more
+					// The warning screen appears when any likes-kind mask (MASK_LIKES) needs more
 					// likes than there are recipients. For example, 3 recipients against a trigger
 					// of 5 opens it.
 					if (mMaskViews.size() > 1
-							&& ((mMaskViews.get(0).getMaskKind() == 1 && mMessageList
+							&& ((mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES && mMessageList
 									.size() < mMaskViews.get(0).mTriggerValue) || (mMaskViews
-									.get(1).getMaskKind() == 1 && mMessageList
+									.get(1).getMaskKind() == MaskDrawView.MASK_LIKES && mMessageList
 									.size() < mMaskViews.get(1).mTriggerValue))) {
 						setOnClickToBackArrow(sendButton);
 						friendsBodyLayout.setVisibility(View.INVISIBLE);
@@ -758,7 +758,7 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 								sendButton);
 
 					} else if (mMaskViews.size() > 0
-							&& mMaskViews.get(0).getMaskKind() == 1
+							&& mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES
 							&& mMessageList.size() < mMaskViews.get(0).mTriggerValue) {
 						setOnClickToBackArrow(sendButton);
 						friendsBodyLayout.setVisibility(View.INVISIBLE);
@@ -812,12 +812,12 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 					warningLikesLayout.setVisibility(View.GONE);
 					// Restores the displayed trigger value. When both masks are likes-kind, the
 					// second mask's value is shown.
-					if (mMaskViews.get(0).getMaskKind() == 1) {
+					if (mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES) {
 						mLikesTriggerValue.setText(""
 								+ mMaskViews.get(0).mTriggerValue);
 					}
 					if (mMaskViews.size() > 1
-							&& mMaskViews.get(1).getMaskKind() == 1) {
+							&& mMaskViews.get(1).getMaskKind() == MaskDrawView.MASK_LIKES) {
 						mLikesTriggerValue.setText(""
 								+ mMaskViews.get(1).mTriggerValue);
 					}
@@ -834,16 +834,16 @@ public class FriendsView extends CyvarenRelativeLayout implements AbsListView.On
 		// The starting value is the larger likes trigger of the two masks. With a single mask, its
 		// trigger is used whatever its kind.
 		if (mMaskViews.size() == 2) {
-			if (mMaskViews.get(0).getMaskKind() == 1
-					&& mMaskViews.get(1).getMaskKind() == 1) {
+			if (mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES
+					&& mMaskViews.get(1).getMaskKind() == MaskDrawView.MASK_LIKES) {
 				if (mMaskViews.get(0).mTriggerValue >= mMaskViews.get(1).mTriggerValue) {
 					mTriggerValue = mMaskViews.get(0).mTriggerValue;
 				} else {
 					mTriggerValue = mMaskViews.get(1).mTriggerValue;
 				}
-			} else if (mMaskViews.get(0).getMaskKind() == 1) {
+			} else if (mMaskViews.get(0).getMaskKind() == MaskDrawView.MASK_LIKES) {
 				mTriggerValue = mMaskViews.get(0).mTriggerValue;
-			} else if (mMaskViews.get(1).getMaskKind() == 1) {
+			} else if (mMaskViews.get(1).getMaskKind() == MaskDrawView.MASK_LIKES) {
 				mTriggerValue = mMaskViews.get(1).mTriggerValue;
 			}
 		} else if (mMaskViews.size() == 1) {
