@@ -276,7 +276,7 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
 								messagesNewCounterTV.setText("");
 								messagesNew
 										.setClickable(false);
-                                if (msgsType != null && msgsType.equals("new"))
+                                if (msgsType != null && msgsType.equals(MSG_NEW))
                                     setGridByFilters(FilterMessages.ALL);
 							}
 							if (count.get(1) > 0) {
@@ -288,7 +288,7 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
 								messagesReadyCounterTV.setText("");
 								messagesReady
 										.setClickable(false);
-                                if (msgsType != null && msgsType.equals("ready"))
+                                if (msgsType != null && msgsType.equals(MSG_READY))
                                     setGridByFilters(FilterMessages.ALL);
 							}
 						}
@@ -341,7 +341,7 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
                                 messageList.add((CyvarenMessageUser) objects.get(i));
                             // Page 0 or a missing adapter rebuilds the grid from scratch; later
                             // pages are appended only when skip is non-zero.
-                            if ((mAdapter == null || MessagesGridView.this.page == 0) && !MessagesGridView.this.msgsType.equals("ready")) {
+                            if ((mAdapter == null || MessagesGridView.this.page == 0) && !MessagesGridView.this.msgsType.equals(MSG_READY)) {
                                 mAdapter = new MessagesGridAdapter(messageList, mContext, date, cyvarenInboxInfo, msgsType,
                                         new IonListItemClicked() {
                                             @Override
@@ -354,13 +354,13 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
                                         L.d("msgType = " + msgType);
                                         handler.removeCallbacks(refreshGrid);
                                         if (msgType != null) {
-                                            if (msgType.equals("new")) {
+                                            if (msgType.equals(MSG_NEW)) {
                                                 if (!messagesNewCounterTV.getText().toString().equals("")) {
                                                     newMessagesCount = Integer.parseInt(messagesNewCounterTV.getText().toString()) - 1;
                                                     insertMsgsCount();
                                                     messageView.updateRow(inboxPosition, msgType);
                                                 }
-                                            } else if (msgType.equals("ready")) {
+                                            } else if (msgType.equals(MSG_READY)) {
                                                 if (!messagesReadyCounterTV.getText().toString().equals("")) {
                                                     readyMessagesCount = Integer.parseInt(messagesReadyCounterTV.getText().toString()) - 1;
                                                     insertMsgsCount();
@@ -471,7 +471,7 @@ public class MessagesGridView extends CyvarenRelativeLayout implements View.OnCl
                                             public void onGridCountChanged(String msgType) {
                                             L.d("msgType = "+msgType);
                                             if (msgType != null) {
-                                                if (msgType.equals("ready")) {
+                                                if (msgType.equals(MSG_READY)) {
                                                      if (!messagesReadyCounterTV.getText().toString().equals("")) {
                                                         handler.removeCallbacks(refreshGrid);
                                                         readyMessagesCount = Integer.parseInt(messagesReadyCounterTV.getText().toString()) - 1;
