@@ -348,7 +348,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
 			
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Lowercased with the default locale, so the adapter always receives the filter
 				// text in that form.
 				String text = mSearch.getText().toString().toLowerCase(Locale.getDefault());
