@@ -145,8 +145,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
     	// downloadFriendships then replaces them.
     	if (MainActivity.friendsView.getFriendships() != null)
     	{
-    		List<CyvarenFriendship> friendships = MainActivity.friendsView.getFriendships();
-        	addFriendships(friendships);
+        	addFriendships(MainActivity.friendsView.getFriendships());
 
         	attachCyvarenUsersToContactListArray();
     	}	
