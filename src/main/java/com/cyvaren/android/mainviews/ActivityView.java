@@ -130,7 +130,7 @@ public class ActivityView extends CyvarenRelativeLayout implements AbsListView.O
                                                         if(mAdapter.getCount() == 0)
                                                         {
                                                                 String title= getResources().getString(R.string.activity) ;
-                                                                String title1 = getResources().getString(R.string.empty_activy);
+                                                                String subtitle = getResources().getString(R.string.empty_activy);
 
                                                                 ImageView emptyActivityImg = (ImageView) findViewById(R.id.empty_activity_img);
                                                                 TextView emptyActivityTitle =(TextView)   findViewById(R.id.empty_activity_title);
@@ -138,7 +138,7 @@ public class ActivityView extends CyvarenRelativeLayout implements AbsListView.O
 
                                                                 emptyActivityImg.setImageResource(R.drawable.activity_big);
                                                                 emptyActivityTitle.setText(title);
-                                                                emptyActivitySubtitle.setText(title1);
+                                                                emptyActivitySubtitle.setText(subtitle);
                                                                 emptyLayout.setVisibility(View.VISIBLE);
 
                                                         }else if (emptyLayout.getVisibility()!= View.GONE){
