@@ -97,18 +97,18 @@ public class SettingsView extends CyvarenRelativeLayout implements Interfaces.Io
 			}
 		});
 		settingsLV.addHeaderView(headerView);
-		String[] files=getResources().getStringArray(R.array.settings_menu);
-		SettingsItem[] settingsArray = new SettingsItem[files.length];
+		String[] menuTexts=getResources().getStringArray(R.array.settings_menu);
+		SettingsItem[] settingsArray = new SettingsItem[menuTexts.length];
 		
 		// Notification and auto-accept entries are shown with a switch
-		for (int i = 0; i < files.length; i++) {
+		for (int i = 0; i < menuTexts.length; i++) {
 			SettingsItem itm;
 			// Matching is a case-sensitive substring test on the localized menu texts.
-			if(files[i].contains("Notif") || files[i].contains("Auto")){
-				itm = new SettingsItem(files[i], true);
+			if(menuTexts[i].contains("Notif") || menuTexts[i].contains("Auto")){
+				itm = new SettingsItem(menuTexts[i], true);
 			}
 			else{
-				itm = new SettingsItem(files[i], false);
+				itm = new SettingsItem(menuTexts[i], false);
 			} 
 
 			settingsArray[i] = itm;
