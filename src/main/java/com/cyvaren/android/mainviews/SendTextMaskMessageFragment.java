@@ -251,7 +251,7 @@ public class SendTextMaskMessageFragment extends Fragment implements
 			break;
 		case R.id.send_text_back_to_camera_or_continue_btn:
 			// With empty text the button acts as back and removes this fragment, which must have
-			// been added under the tag "sendTextFragment".
+			// been added under the tag CameraActivity.SEND_TEXT_FRAGMENT.
 			if (messageTextED.getText().toString().length() > 0) {
 				Bitmap bitmap = screenShot(messageTextLayout);
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -283,7 +283,7 @@ public class SendTextMaskMessageFragment extends Fragment implements
 						.getSupportFragmentManager()
 						.beginTransaction()
 						.remove(getActivity().getSupportFragmentManager()
-								.findFragmentByTag("sendTextFragment"))
+								.findFragmentByTag(CameraActivity.SEND_TEXT_FRAGMENT))
 						.commit();
 			}
 
@@ -293,7 +293,7 @@ public class SendTextMaskMessageFragment extends Fragment implements
 					.getSupportFragmentManager()
 					.beginTransaction()
 					.remove(getActivity().getSupportFragmentManager()
-							.findFragmentByTag("sendTextFragment")).commit();
+							.findFragmentByTag(CameraActivity.SEND_TEXT_FRAGMENT)).commit();
 			break;
 		}
 	}
