@@ -198,7 +198,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 			Target target = new Target() {
 
 				@Override
-				public void onPrepareLoad(Drawable arg0) {
+				public void onPrepareLoad(Drawable placeHolderDrawable) {
 				}
 
 				@Override
@@ -217,7 +217,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 				}
 
 				@Override
-				public void onBitmapFailed(Drawable arg0) {
+				public void onBitmapFailed(Drawable errorDrawable) {
 					L.e("onBitmapFailed position="+pos+ " layer="+layerNum+" url="+thumbnailUrls.get(layerNum));
 				}
 			};
