@@ -153,10 +153,10 @@ public class MessagesGridAdapter extends BaseAdapter{
 					clickEnabled = false;
 					listener.onGridCountChanged(msgsType);
 					itemClickedListener.onListItemClicked(pos);
-					Intent hintent = new Intent(mContext, UnmaskingActivity.class);
+					Intent intent = new Intent(mContext, UnmaskingActivity.class);
 					String objectId = mMessageList.get(pos).getObjectId();
-					hintent.putExtra("objectId", objectId);
-					mContext.startActivity(hintent);
+					intent.putExtra("objectId", objectId);
+					mContext.startActivity(intent);
 					mContext.overridePendingTransition(R.anim.slide_from_right, 0);
 					clickEnabled = true;
 				}
