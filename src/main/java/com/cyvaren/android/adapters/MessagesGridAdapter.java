@@ -171,7 +171,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 	 */
 	private void initViewsAndDownloadPics(int pos, MyViewHolder viewHolder) {
 		final int position = pos;
-		((ViewGroup) viewHolder.frontView).setVisibility(View.VISIBLE);
+		viewHolder.frontView.setVisibility(View.VISIBLE);
 
 		CyvarenMessage cyvarenMessage = (CyvarenMessage) mMessageList
 				.get(position).get("message");

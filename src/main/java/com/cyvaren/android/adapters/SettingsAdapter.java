@@ -63,7 +63,7 @@ public class SettingsAdapter extends SectionedBaseAdapter {
 		// convertView is never reused, and each row is inflated fresh. The switch code below only
 		// ever sets checked to true, so a reused row could keep a stale checked state.
 		View view = null;
-		final SettingsItem settingsItem = (SettingsItem) settingsArr[position];
+		final SettingsItem settingsItem = settingsArr[position];
 		final String title = settingsArr[position].getTitle();
 		ViewHolder mHolder = new ViewHolder();
 		final Resources res = activity.getResources();
