@@ -349,12 +349,11 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
                                 requestListener.onListItemClicked(pos);
                         }
                     });
-                    final ImageView actionImageFinal =  mViewHolder.actionImage;
                     mViewHolder.actionRejectImage.setOnClickListener(new View.OnClickListener() {
                         
                         @Override
                         public void onClick(View v) {
-                            actionImageFinal.setVisibility(View.GONE);
+                            mViewHolder.actionImage.setVisibility(View.GONE);
                             UserService.updateFriendshipStatus((CyvarenUser) CyvarenUser.getCurrentUser(),
                     				cyvarenUser, FriendshipStatus.FriendshipStatusType.Rejected);                            
                             cyvarenUser.setFriendshipStatus(FriendshipStatus.FriendshipStatusType.Rejected);

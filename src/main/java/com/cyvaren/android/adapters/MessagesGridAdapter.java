@@ -144,7 +144,6 @@ public class MessagesGridAdapter extends BaseAdapter{
 
 		initViewsAndDownloadPics(position, viewHolder);
 
-		final int pos = position;
 		viewHolder.image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -152,9 +151,9 @@ public class MessagesGridAdapter extends BaseAdapter{
 				if(clickEnabled){
 					clickEnabled = false;
 					listener.onGridCountChanged(msgsType);
-					itemClickedListener.onListItemClicked(pos);
+					itemClickedListener.onListItemClicked(position);
 					Intent intent = new Intent(mContext, UnmaskingActivity.class);
-					String objectId = mMessageList.get(pos).getObjectId();
+					String objectId = mMessageList.get(position).getObjectId();
 					intent.putExtra("objectId", objectId);
 					mContext.startActivity(intent);
 					mContext.overridePendingTransition(R.anim.slide_from_right, 0);
@@ -169,8 +168,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 	 * Cached bitmaps are drawn at once, and otherwise loads start and drawing waits for the last
 	 * layer.
 	 */
-	private void initViewsAndDownloadPics(int pos, MyViewHolder viewHolder) {
-		final int position = pos;
+	private void initViewsAndDownloadPics(int position, MyViewHolder viewHolder) {
 		viewHolder.frontView.setVisibility(View.VISIBLE);
 
 		CyvarenMessage cyvarenMessage = (CyvarenMessage) mMessageList
