@@ -223,12 +223,12 @@ public class MessagesGridAdapter extends BaseAdapter{
 			targets.add(target);
 			Resources r =  mContext.getResources();
 			int dpToPx;
-			// Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The base image is decoded at 150 dp square
-			// and masks at 50 dp, so at density 2.0 that is 300 px and 100 px.
+			// The base image is decoded at 150 dp square and masks at 50 dp, so at density 2.0 that
+			// is 300 px and 100 px.
 			if (i == 0) {
-				dpToPx = (int) TypedValue.applyDimension(1, 150, r.getDisplayMetrics());		 
+				dpToPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, r.getDisplayMetrics());		 
 			} else {
-				dpToPx = (int) TypedValue.applyDimension(1, 50, r.getDisplayMetrics());
+				dpToPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
 			}
 			int degrees = 0;
 			int orientationType = cyvarenMessage.getInt("orientationType");
@@ -600,11 +600,10 @@ public class MessagesGridAdapter extends BaseAdapter{
 		int dp50InPx = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 50, mContext
 						.getResources().getDisplayMetrics());
-		// New layout params replace any rules set earlier on the icon. The value -1 passed to
-		// addRule is RelativeLayout.TRUE.
+		// New layout params replace any rules set earlier on the icon.
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				dp50InPx, dp50InPx);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		timerTriggerImg.setLayoutParams(params);
 	}
 
