@@ -465,7 +465,7 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
             int dp;
 
             // the main image is loaded larger than the masks
-            if (i == 0) {
+            if (i == LAYER_IMAGE) {
 
                 dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         150,
@@ -537,12 +537,12 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
         //Let's go over the links and match each with its bitmap.
 
 
-        String imageLink = thumbnailsArray.get(0);
+        String imageLink = thumbnailsArray.get(LAYER_IMAGE);
         if (imageLink != null) {
 
             if (thumbnailsArraySize > 1) {
 
-                String mask1Link = thumbnailsArray.get(1);
+                String mask1Link = thumbnailsArray.get(LAYER_MASK1);
 
                 if (mask1Link != null) {
 
@@ -550,7 +550,7 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
 
                     if (thumbnailsArraySize > 2) {
 
-                        String mask2Link = thumbnailsArray.get(2);
+                        String mask2Link = thumbnailsArray.get(LAYER_MASK2);
                         if (mask2Link != null) {
 
                             mask2Img.setImageBitmap(mBitmapCache.get(mask2Link));

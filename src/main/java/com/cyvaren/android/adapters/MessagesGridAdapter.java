@@ -225,7 +225,7 @@ public class MessagesGridAdapter extends BaseAdapter{
 			int dpToPx;
 			// The base image is decoded at 150 dp square and masks at 50 dp, so at density 2.0 that
 			// is 300 px and 100 px.
-			if (i == 0) {
+			if (i == LAYER_IMAGE) {
 				dpToPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, r.getDisplayMetrics());		 
 			} else {
 				dpToPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, r.getDisplayMetrics());
