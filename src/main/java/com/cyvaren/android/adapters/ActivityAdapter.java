@@ -73,46 +73,46 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
                 ParseQuery<ParseObject> query2 = new ParseQuery<>("NewsFeed");
                 query2.whereEqualTo("type", 2); // someone liked message you seen
 
-                ParseQuery<ParseObject> query31 = new ParseQuery<>("NewsFeed");
-                query31.whereEqualTo("type", 3); // someone commented on your message
+                ParseQuery<ParseObject> query3 = new ParseQuery<>("NewsFeed");
+                query3.whereEqualTo("type", 3); // someone commented on your message
 
-                ParseQuery<ParseObject> query41 = new ParseQuery<>("NewsFeed");
-                query41.whereEqualTo("type", 4); // someone commented on a message you reacted to
+                ParseQuery<ParseObject> query4 = new ParseQuery<>("NewsFeed");
+                query4.whereEqualTo("type", 4); // someone commented on a message you reacted to
 
-                ParseQuery<ParseObject> query51 = new ParseQuery<>("NewsFeed");
-                query51.whereEqualTo("type", 8); // someone sent you a friend request
+                ParseQuery<ParseObject> query8 = new ParseQuery<>("NewsFeed");
+                query8.whereEqualTo("type", 8); // someone sent you a friend request
 
-                ParseQuery<ParseObject> query61 = new ParseQuery<>("NewsFeed");
-                query61.whereEqualTo("type", 9); // someone is now your friend
+                ParseQuery<ParseObject> query9 = new ParseQuery<>("NewsFeed");
+                query9.whereEqualTo("type", 9); // someone is now your friend
 
                 // List of queries to find NewsFeed object below.
                 List<ParseQuery<ParseObject>> queriesList = new ArrayList<>();
                 queriesList.add(query1);
                 queriesList.add(query2);
-                queriesList.add(query31);
-                queriesList.add(query41);
-                queriesList.add(query51);
-                queriesList.add(query61);
+                queriesList.add(query3);
+                queriesList.add(query4);
+                queriesList.add(query8);
+                queriesList.add(query9);
 
                 // The type queries are OR-ed together first. The receiver filter and includes are
                 // then added to the combined query, so they apply to every type.
-                ParseQuery<ParseObject> query8 = ParseQuery.or(queriesList);
+                ParseQuery<ParseObject> query = ParseQuery.or(queriesList);
 
 
-                query8.whereEqualTo("receiverRef", ParseUser.getCurrentUser());
+                query.whereEqualTo("receiverRef", ParseUser.getCurrentUser());
                 // These pointers are included so that getParseObject and getParseUser in
                 // getItemView return loaded objects.
-                query8.include("messageUserRef");
-                query8.include("messageRef");
-                query8.include("messageRef.senderUserRef");
-                query8.include("messageRef.Mask1Trigger");
-                query8.include("messageRef.Mask2Trigger");
-                query8.include("senderRef");
-                query8.include("receiverRef");
-                query8.orderByDescending("createdAt");
+                query.include("messageUserRef");
+                query.include("messageRef");
+                query.include("messageRef.senderUserRef");
+                query.include("messageRef.Mask1Trigger");
+                query.include("messageRef.Mask2Trigger");
+                query.include("senderRef");
+                query.include("receiverRef");
+                query.orderByDescending("createdAt");
 
 
-                return query8;
+                return query;
             }
         });
 
