@@ -462,22 +462,22 @@ public class ActivityAdapter extends ParseQueryAdapter<ParseObject> {
 
             Resources r = context.getResources();
 
-            int dp;
+            int px;
 
             // the main image is loaded larger than the masks
             if (i == LAYER_IMAGE) {
 
-                dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         150,
                         r.getDisplayMetrics());
             } else {
-                dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                         50,
                         r.getDisplayMetrics());
 
             }
 
-            Picasso.with(context).load(thumbnailUrls.get(i)).resize(dp, dp).centerCrop().into(target);
+            Picasso.with(context).load(thumbnailUrls.get(i)).resize(px, px).centerCrop().into(target);
         }
 
 

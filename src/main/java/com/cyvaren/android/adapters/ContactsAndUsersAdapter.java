@@ -632,12 +632,12 @@ public class ContactsAndUsersAdapter extends BaseAdapter {
    }
    private void enlargeViewTo70dp(final View view,final View separatorView, final TextView friendsTitleTV){     
        // The row is set to 75dp, not 70dp, and the friends title is made visible.
-       final int sizeDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75,
+       final int sizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 75,
 			    activity.getResources().getDisplayMetrics());
        // This cast depends on the row having been inflated with its list as parent, so it carries
        // AbsListView layout params.
        android.widget.AbsListView.LayoutParams params = (android.widget.AbsListView.LayoutParams) view.getLayoutParams();
-       params.height =sizeDp;
+       params.height =sizePx;
        view.setLayoutParams(params);
        friendsTitleTV.setVisibility(View.VISIBLE);
    }
