@@ -129,8 +129,8 @@ public class InboxAdapter extends BaseAdapter {
 			mViewHolder.readyImage.setImageResource(0);
 		}
 
-		Date lastOpenedMessageLocalTime = cyvarenInboxInfo.getDate("lastMessageSentDate");
-		long timeGone = System.currentTimeMillis() - lastOpenedMessageLocalTime.getTime(); 
+		Date lastMessageSentDate = cyvarenInboxInfo.getDate("lastMessageSentDate");
+		long timeGone = System.currentTimeMillis() - lastMessageSentDate.getTime(); 
 		long diffDays = TimeUnit.MILLISECONDS.toDays(timeGone);
 		SimpleDateFormat dateFormat = null;
 		// Under one full day shows the time, 1 to 7 days the weekday, 8 or more the date.
@@ -144,7 +144,7 @@ public class InboxAdapter extends BaseAdapter {
 		else {
 			dateFormat = new SimpleDateFormat("dd/MM/yy");
 		}
-		mViewHolder.date.setText(dateFormat.format(lastOpenedMessageLocalTime));
+		mViewHolder.date.setText(dateFormat.format(lastMessageSentDate));
 
 		/*
        	 * 	Item onClick
