@@ -269,7 +269,7 @@ public class UserService {
                         e.printStackTrace();
                         CyvarenApp.isConnectedToInternet(
                                 context, e, false, false, null);
-                        if (e.getCode() == 101) {
+                        if (e.getCode() == ParseException.OBJECT_NOT_FOUND) {
                             listener.onResultReceived(false, context.getString(R.string.enter_registered_username_or_email));
                         } else {
                             listener.onResultReceived(false, e.getMessage());
