@@ -393,7 +393,7 @@ public class UserService {
 
                     FriendshipStatus friendshipStatus = (FriendshipStatus) friendship.getParseObject("statusRef");
 
-                    if (friendshipStatus.getObjectId().equals("86tu6DwA0B")) {
+                    if (friendshipStatus.getObjectId().equals(FriendshipStatus.FriendshipStatusType.Blocked.getId())) {
                         FriendshipStatus beforeSaveFriendship2 = new FriendshipStatus(FriendshipStatus.FriendshipStatusType.Blocked);
                         friendship.setBeforeSaveStatus(beforeSaveFriendship2);
                     }
@@ -1073,7 +1073,7 @@ public class UserService {
 
         ParseQuery<CyvarenFriendship> query = ParseQuery.getQuery(CyvarenFriendship.class);
         query.whereEqualTo("blockingUserObjectId", ParseUser.getCurrentUser().getObjectId());
-        ParseObject blockedFriendship = ParseObject.createWithoutData("FriendshipStatus", "86tu6DwA0B");
+        ParseObject blockedFriendship = ParseObject.createWithoutData("FriendshipStatus", FriendshipStatus.FriendshipStatusType.Blocked.getId());
 
         query.whereEqualTo("statusRef", blockedFriendship);
 
