@@ -488,8 +488,7 @@ public class UserService {
         queryList.add(query1);
         queryList.add(query2);
 
-        ParseQuery<CyvarenFriendship> finalQuery = ParseQuery.or(queryList);
-        return finalQuery;
+        return ParseQuery.or(queryList);
     }
 
 
