@@ -291,10 +291,10 @@ public class UserService {
         }
     }
 
-    private static void createFriendship2(final CyvarenUser friend2, final Interfaces.IresultReceived listener) {
+    private static void createFriendship2(final CyvarenUser friend, final Interfaces.IresultReceived listener) {
         final CyvarenFriendship friendship = new CyvarenFriendship(
                 (CyvarenUser) CyvarenUser.getCurrentUser()
-                , friend2,
+                , friend,
                 new FriendshipStatus(FriendshipStatus.FriendshipStatusType.WaitingForApproval)
         );
         friendship.saveInBackground(new SaveCallback() {
@@ -304,13 +304,13 @@ public class UserService {
                     listener.onResultReceived(true, null);
                     L.d("friendship object id = " + friendship.getObjectId());
 
-                    getOtherUserPushPrefs(friend2, new Interfaces.IobjectReceived() {
+                    getOtherUserPushPrefs(friend, new Interfaces.IobjectReceived() {
                         @Override
                         public void onObjectReceived(ParseObject object, ParseException exception) {
                             boolean autoAcceptFriendship = object.getBoolean("autoApproveFriends");
                             if (autoAcceptFriendship) {
                                 saveFriendshipNewsFeedWithReceiver(CyvarenUser.getCurrentUser(),
-                                        friend2, 9);
+                                        friend, 9);
                             }
                         }
                     });
