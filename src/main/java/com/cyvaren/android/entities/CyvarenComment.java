@@ -23,7 +23,7 @@ public class CyvarenComment extends ParseObject {
     }
 
     public String getCommentText(){
-        return (String) this.getString("text");
+        return this.getString("text");
     }
 
     public CyvarenUser getSender(){
