@@ -133,10 +133,10 @@ public class CyvarenMessage extends ParseObject {
 				}
 			});
 			put("originalPhoto", pFile);
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		// Masks are scaled to the final photo size, so this loop must run after the rotation and
