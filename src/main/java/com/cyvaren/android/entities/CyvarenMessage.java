@@ -377,11 +377,6 @@ public class CyvarenMessage extends ParseObject {
 		listener.onThumbnailImagesReceived(bitmapArray,null);
 	}
 
-	/**
-	 * Loads up to three thumbnails asynchronously. The listener is called by whichever target
-	 * completes the set of non-null URLs. A failed load leaves its slot null and does not call the
-	 * listener.
-	 */
 	/** Picasso holds its targets weakly, so the message keeps the thumbnail targets itself. */
 	private final ArrayList<Target> mThumbnailTargets = new ArrayList<Target>();
 
@@ -390,6 +385,11 @@ public class CyvarenMessage extends ParseObject {
 		return target;
 	}
 
+	/**
+	 * Loads up to three thumbnails asynchronously. The listener is called by whichever target
+	 * completes the set of non-null URLs. A failed load leaves its slot null and does not call the
+	 * listener.
+	 */
 	public void getThumbnail(Context context,final Interfaces.IthumbnailImagesReceived listener) throws ParseException{
 		final ArrayList<Bitmap> bitmapArray=new ArrayList<Bitmap>(3);           // The new returned array of bitmaps
 		bitmapArray.add(0,null);
