@@ -151,8 +151,8 @@ public class CyvarenUser extends ParseUser
      */
     public UserStatusType getStatus(Interfaces.IstringReceived listener)
     {
-        ParseObject x = (ParseObject) get("statusRef");
-        String id = x.getObjectId();
+        ParseObject statusRef = (ParseObject) get("statusRef");
+        String id = statusRef.getObjectId();
 
         return UserStatusType.findById(id);
     }
