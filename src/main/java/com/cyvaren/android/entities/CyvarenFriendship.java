@@ -36,13 +36,13 @@ public class CyvarenFriendship extends ParseObject {
 
     /**
      *
-     * @param friendship
+     * @param friendshipStatus
      * set the enum status of friendship object before changing to new status
      */
-    public void setBeforeSaveStatus(FriendshipStatus friendship){
+    public void setBeforeSaveStatus(FriendshipStatus friendshipStatus){
         // Stores the status held before the change, so it should be set before setFriendshipStatus
         // replaces statusRef.
-        this.put("beforeSaveStatusRef", friendship);
+        this.put("beforeSaveStatusRef", friendshipStatus);
     }
 
     public void setBlockingUser() {
