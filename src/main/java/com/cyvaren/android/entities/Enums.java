@@ -19,8 +19,8 @@ public class Enums {
 
         private int type;
 
-        PushType(int dir) {
-            type = dir;
+        PushType(int type) {
+            this.type = type;
         }
 
         public int getPushType() {
@@ -30,7 +30,7 @@ public class Enums {
 
     public enum FilterMessages {
         /**
-         * Numbering starts at 0 here, and GetDirection returns the filter number.
+         * Numbering starts at 0 here, and getFilter returns the filter number.
          */
         ALL(0),
         NEW(1),
@@ -38,11 +38,11 @@ public class Enums {
 
         private int filter;
 
-        FilterMessages(int dir) {
-            filter = dir;
+        FilterMessages(int filter) {
+            this.filter = filter;
         }
 
-        public int GetDirection() {
+        public int getFilter() {
             return filter;
         }
     }
