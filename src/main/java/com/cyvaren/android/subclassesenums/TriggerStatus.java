@@ -37,16 +37,16 @@ public class TriggerStatus extends ParseObject {
 	}
 
 	public TriggerStatus(MessageTriggerEnum messageTrigger) {
-		String messageStatusId = messageTrigger.getId();
-		setObjectId(messageStatusId);
+		String triggerStatusId = messageTrigger.getId();
+		setObjectId(triggerStatusId);
 	}
 
 	/**
 	 * Points this object at another status row by replacing its objectId, as the constructor does.
 	 */
 	public void setTriggerStatus(MessageTriggerEnum messageTrigger) {
-		String messageStatusId = messageTrigger.getId();
-		setObjectId(messageStatusId);
+		String triggerStatusId = messageTrigger.getId();
+		setObjectId(triggerStatusId);
 	}
 
 	public String getMessageTriggerString() {
