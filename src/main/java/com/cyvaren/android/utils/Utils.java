@@ -346,11 +346,11 @@ public class Utils {
 		cal.set(Calendar.YEAR, cal.get(Calendar.YEAR) - 7);
 		cal.set(Calendar.MONTH, cal.get(Calendar.MONTH));
 		cal.set(Calendar.DAY_OF_MONTH, cal.get(Calendar.DAY_OF_MONTH));
-		Date dateBeforeThreeYears = cal.getTime();
+		Date dateSevenYearsAgo = cal.getTime();
 
 		// True only when the birthday is strictly before this exact moment seven years ago, time
 		// of day included.
-		return birthday.before(dateBeforeThreeYears);
+		return birthday.before(dateSevenYearsAgo);
 
 	}
 
