@@ -256,10 +256,10 @@ public class Utils {
 	}
 	
 	public static int getTimeOffset(){
-		Calendar mCalendar = new GregorianCalendar();
-		TimeZone mTimeZone = mCalendar.getTimeZone();
+		Calendar calendar = new GregorianCalendar();
+		TimeZone timeZone = calendar.getTimeZone();
 		// Raw offset in milliseconds, without daylight saving. For example, UTC+2 gives 7200000.
-		int mGMTOffset = mTimeZone.getRawOffset();
+		int mGMTOffset = timeZone.getRawOffset();
 		return mGMTOffset;
 	}
 
