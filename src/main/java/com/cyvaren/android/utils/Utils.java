@@ -259,8 +259,7 @@ public class Utils {
 		Calendar calendar = new GregorianCalendar();
 		TimeZone timeZone = calendar.getTimeZone();
 		// Raw offset in milliseconds, without daylight saving. For example, UTC+2 gives 7200000.
-		int mGMTOffset = timeZone.getRawOffset();
-		return mGMTOffset;
+		return timeZone.getRawOffset();
 	}
 
 	public static String getCountryPhoneCode(Context c, ArrayList<Country> countries, String countryId) {
