@@ -248,7 +248,7 @@ public class FindFriendsActivity extends CyvarenActivity implements AbsListView.
 		
 		for (int i = 0; i < friendshipList.size(); i++) {
 			FriendshipStatus friendshipStatus = (FriendshipStatus) friendshipList.get(i).getParseObject("statusRef");
-			ParseObject blocked = ParseObject.createWithoutData("FriendshipStatus", "86tu6DwA0B");
+			ParseObject blocked = ParseObject.createWithoutData("FriendshipStatus", FriendshipStatus.FriendshipStatusType.Blocked.getId());
 			
 			if (friendshipList.get(i).getParseObject("userRelatedRef") != null && !friendshipStatus.equals(blocked)) {
 				if (friendshipList.get(i).getParseObject("userRelatingRef").getObjectId()
